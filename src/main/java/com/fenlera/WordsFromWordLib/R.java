@@ -1,0 +1,456 @@
+package com.fenlera.WordsFromWordLib;
+
+public final class R {
+    public static final class array {
+        public static final int game_load_tips = 2131099654;
+        public static final int online_dictionaries_titles = 2131099652;
+        public static final int online_dictionaries_urls = 2131099653;
+        public static final int played_games_filters_types = 2131099655;
+        public static final int sort_order_titles = 2131099648;
+        public static final int sort_order_values = 2131099649;
+        public static final int themes_titles = 2131099650;
+        public static final int themes_values = 2131099651;
+    }
+
+    public static final class attr {
+        public static final int ActivityBackground = 2130771972;
+        public static final int ApplicationName = 2130771973;
+        public static final int ApplicationVersion = 2130771974;
+        public static final int DefText = 2130771978;
+        public static final int DefWord = 2130771977;
+        public static final int GameControlItem = 2130771969;
+        public static final int HintText = 2130771976;
+        public static final int InputWord = 2130771975;
+        public static final int LaunchActivity = 2130771968;
+        public static final int LaunchActivityButton = 2130771971;
+        public static final int LetterItem = 2130771970;
+        public static final int OnlineDictionariesHeader = 2130771979;
+        public static final int OnlineDictionaryTitle = 2130771980;
+        public static final int OnlineDictionaryUrl = 2130771981;
+        public static final int PreferencesBackgroundColor = 2130771989;
+        public static final int SourceWordLetterLastUsedColor = 2130771984;
+        public static final int SourceWordLetterUnusedColor = 2130771982;
+        public static final int SourceWordLetterUsedColor = 2130771983;
+        public static final int TipText = 2130771990;
+        public static final int WordDefaultColor = 2130771987;
+        public static final int WordInDictionaryColor = 2130771985;
+        public static final int WordLeftColor = 2130771988;
+        public static final int WordNotInDictionaryColor = 2130771986;
+    }
+
+    public static final class bool {
+        public static final int enable_bluetooth_compare = 2131427330;
+        public static final int ignore_equals_in_dictionary = 2131427329;
+        public static final int show_hints = 2131427328;
+        public static final int support_parts_of_speech = 2131427331;
+    }
+
+    public static final class color {
+        public static final int TipText_textColor_desk = 2131165215;
+        public static final int TipText_textColor_note = 2131165199;
+        public static final int button_disabled = 2131165189;
+        public static final int button_enabled = 2131165188;
+        public static final int button_pressed = 2131165190;
+        public static final int button_word_unused = 2131165193;
+        public static final int button_word_used = 2131165192;
+        public static final int button_word_used_last = 2131165191;
+        public static final int desk_button_disabled = 2131165205;
+        public static final int desk_button_enabled = 2131165204;
+        public static final int desk_button_pressed = 2131165206;
+        public static final int desk_button_word_unused = 2131165209;
+        public static final int desk_button_word_used = 2131165208;
+        public static final int desk_button_word_used_last = 2131165207;
+        public static final int desk_hint = 2131165210;
+        public static final int desk_input_word = 2131165212;
+        public static final int desk_input_word_background = 2131165213;
+        public static final int desk_preferences_background = 2131165214;
+        public static final int desk_text = 2131165211;
+        public static final int desk_word_default = 2131165203;
+        public static final int desk_word_in_dict = 2131165200;
+        public static final int desk_word_in_list = 2131165202;
+        public static final int desk_word_not_in_dict = 2131165201;
+        public static final int game_control_item = 2131165216;
+        public static final int game_control_item_desk = 2131165217;
+        public static final int hint = 2131165194;
+        public static final int input_word = 2131165196;
+        public static final int input_word_background = 2131165197;
+        public static final int preferences_background = 2131165198;
+        public static final int text = 2131165195;
+        public static final int word_default = 2131165187;
+        public static final int word_in_dict = 2131165184;
+        public static final int word_in_list = 2131165186;
+        public static final int word_not_in_dict = 2131165185;
+    }
+
+    public static final class dimen {
+        public static final int ApplicationName_textSize = 2131230720;
+        public static final int ApplicationVersion_textSize = 2131230721;
+        public static final int DefText_textSize = 2131230727;
+        public static final int DefWord_textSize = 2131230726;
+        public static final int FinishGameHint_textSize = 2131230738;
+        public static final int GameControlItem_minWidth = 2131230734;
+        public static final int GameControlItem_textSize = 2131230731;
+        public static final int GameStatText_textSize = 2131230735;
+        public static final int GameStatTitle_textSize = 2131230739;
+        public static final int GameStatValue_textSize = 2131230736;
+        public static final int HintText_textSize = 2131230725;
+        public static final int InputWord_textSize = 2131230724;
+        public static final int LaunchActivityButton_textSize = 2131230733;
+        public static final int LetterItem_textSize = 2131230732;
+        public static final int OnlineDictionariesHeader_textSize = 2131230728;
+        public static final int OnlineDictionaryTitle_textSize = 2131230729;
+        public static final int OnlineDictionaryUrl_textSize = 2131230730;
+        public static final int PlayedGameSourcewWord_textSize = 2131230722;
+        public static final int PlayedGameWordsCount_textSize = 2131230723;
+        public static final int SavedGamesMessage_textSize = 2131230740;
+        public static final int Word_textSize = 2131230737;
+    }
+
+    public static final class drawable {
+        public static final int bg = 2130837504;
+        public static final int bg2 = 2130837505;
+        public static final int bg_desk = 2130837506;
+        public static final int bg_note = 2130837507;
+        public static final int button = 2130837508;
+        public static final int button_pressed = 2130837509;
+        public static final int button_states = 2130837510;
+        public static final int ic_menu_close_clear_cancel = 2130837511;
+        public static final int ic_menu_delete = 2130837512;
+        public static final int ic_menu_filter = 2130837513;
+        public static final int ic_menu_mark = 2130837514;
+        public static final int ic_menu_preferences = 2130837515;
+        public static final int ic_menu_save = 2130837516;
+        public static final int ic_menu_stat = 2130837517;
+        public static final int icon = 2130837518;
+        public static final int right = 2130837519;
+        public static final int single = 2130837520;
+        public static final int single_complete = 2130837521;
+        public static final int single_finished = 2130837522;
+        public static final int tip_text_background_desk = 2130837523;
+        public static final int tip_text_background_note = 2130837524;
+    }
+
+    public static final class id {
+        public static final int AboutButton = 2131296275;
+        public static final int AddRemotePlayer = 2131296262;
+        public static final int AppNameTitle = 2131296271;
+        public static final int AppVersion = 2131296289;
+        public static final int AvgWordLengthText = 2131296312;
+        public static final int AvgWordLengthValue = 2131296313;
+        public static final int ChoiceWordButton = 2131296291;
+        public static final int ClearWordButton = 2131296362;
+        public static final int CompWordsGrid = 2131296300;
+        public static final int CompletePercentText = 2131296329;
+        public static final int CompletePercentValue = 2131296330;
+        public static final int ContinueGameButton = 2131296292;
+        public static final int CustomGameOptions = 2131296363;
+        public static final int DefText = 2131296265;
+        public static final int DefWord = 2131296264;
+        public static final int DevicesList = 2131296270;
+        public static final int FinishGameButton = 2131296332;
+        public static final int FinishGameHint = 2131296331;
+        public static final int FirstPopLetterText = 2131296318;
+        public static final int FirstPopLetterValue = 2131296319;
+        public static final int GameOptions_POS = 2131296364;
+        public static final int GamePartsOfSpeech = 2131296326;
+        public static final int GamePartsOfSpeechText = 2131296327;
+        public static final int GamePartsOfSpeechValue = 2131296328;
+        public static final int GamePlayedTimeText = 2131296324;
+        public static final int GamePlayedTimeValue = 2131296325;
+        public static final int GameStartTimetText = 2131296322;
+        public static final int GameStartTimetValue = 2131296323;
+        public static final int GameTypeImage = 2131296304;
+        public static final int Hint = 2131296298;
+        public static final int LettersCountText = 2131296314;
+        public static final int LettersCountValue = 2131296315;
+        public static final int LettersLayout = 2131296294;
+        public static final int LettersTable = 2131296334;
+        public static final int LocalUserName = 2131296281;
+        public static final int LocalUserWords = 2131296282;
+        public static final int MaxWordsCountText = 2131296320;
+        public static final int MaxWordsCountValue = 2131296321;
+        public static final int NewWord = 2131296295;
+        public static final int OnlineDictionaryEntries = 2131296267;
+        public static final int OnlineDictionaryEntriesHeader = 2131296266;
+        public static final int OnlineDictionaryTitle = 2131296301;
+        public static final int OnlineDictionaryUrl = 2131296302;
+        public static final int POS_AllParts = 2131296366;
+        public static final int POS_NounsOnly = 2131296365;
+        public static final int PopLetterText = 2131296316;
+        public static final int PopLetterValue = 2131296317;
+        public static final int QuickStartButton = 2131296290;
+        public static final int RemoteUserName = 2131296284;
+        public static final int RemoteUserWords = 2131296285;
+        public static final int RemoteUsersLayout = 2131296283;
+        public static final int RulesButton = 2131296272;
+        public static final int SavedGamesList = 2131296307;
+        public static final int SavedGamesMessage = 2131296306;
+        public static final int SelectedItem = 2131296303;
+        public static final int SettingsButton = 2131296293;
+        public static final int SourceWord = 2131296261;
+        public static final int StartGameButton = 2131296361;
+        public static final int StatisticTitle = 2131296309;
+        public static final int UnusedButton = 2131296274;
+        public static final int UserDictionaryButton = 2131296273;
+        public static final int UserDictionaryWordsGrid = 2131296288;
+        public static final int UserName = 2131296277;
+        public static final int UserStat = 2131296278;
+        public static final int UserWordsGrid = 2131296299;
+        public static final int WordView = 2131296333;
+        public static final int WordsCount = 2131296305;
+        public static final int WordsCountText = 2131296310;
+        public static final int WordsCountValue = 2131296311;
+        public static final int adView = 2131296268;
+        public static final int add_new_word = 2131296296;
+        public static final int compare_activity_root = 2131296260;
+        public static final int compare_stat_tab = 2131296280;
+        public static final int compare_tabs = 2131296263;
+        public static final int compare_words_tab = 2131296279;
+        public static final int exclude_words_tab = 2131296287;
+        public static final int game_compare = 2131296371;
+        public static final int game_save = 2131296369;
+        public static final int game_stat = 2131296370;
+        public static final int include_words_tab = 2131296286;
+        public static final int linearLayout1 = 2131296308;
+        public static final int progress = 2131296269;
+        public static final int rem_new_word = 2131296297;
+        public static final int saved_games_delete = 2131296374;
+        public static final int saved_games_export = 2131296372;
+        public static final int saved_games_filter = 2131296375;
+        public static final int saved_games_import = 2131296373;
+        public static final int saved_games_mark = 2131296376;
+        public static final int tip_text = 2131296367;
+        public static final int user_dictionary_tabs = 2131296276;
+        public static final int word = 2131296368;
+        public static final int word_menu_item_definition = 2131296256;
+        public static final int word_menu_item_exclude_from_dictionary = 2131296257;
+        public static final int word_menu_item_include_to_dictionary = 2131296258;
+        public static final int word_menu_item_remove = 2131296259;
+    }
+
+    public static final class integer {
+        public static final int max_source_word_length = 2131361793;
+        public static final int min_count_of_avail_words = 2131361794;
+        public static final int min_source_word_length = 2131361792;
+        public static final int min_word_length = 2131361796;
+        public static final int req_percent_for_finish_game_free = 2131361795;
+    }
+
+    public static final class layout {
+        public static final int activity_compare = 2130903040;
+        public static final int activity_definition = 2130903041;
+        public static final int activity_devices = 2130903042;
+        public static final int activity_launch_second = 2130903043;
+        public static final int activity_user_dictionary = 2130903044;
+        public static final int fragment_compare_stat_tab = 2130903045;
+        public static final int fragment_compare_tabs = 2130903046;
+        public static final int fragment_compare_words_tab = 2130903047;
+        public static final int fragment_user_dictionary_tabs = 2130903048;
+        public static final int fragment_user_dictionary_words_tab = 2130903049;
+        public static final int launch = 2130903050;
+        public static final int multi_user_game = 2130903051;
+        public static final int new_word_input = 2130903052;
+        public static final int online_dictionary_entry = 2130903053;
+        public static final int played_game_item = 2130903054;
+        public static final int played_games = 2130903055;
+        public static final int single_game = 2130903056;
+        public static final int single_game_stat = 2130903057;
+        public static final int start_custom_game = 2130903058;
+        public static final int toast_tip = 2130903059;
+        public static final int word_record = 2130903060;
+    }
+
+    public static final class menu {
+        public static final int game_menu = 2131623936;
+        public static final int saved_games_options_menu = 2131623937;
+    }
+
+    public static final class raw {
+        public static final int dict_ndx = 2131034112;
+    }
+
+    public static final class string {
+        public static final int action_name_start_game = 2131492865;
+        public static final int activity_settings = 2131492962;
+        public static final int admob_publisher_id = 2131492864;
+        public static final int app_name = 2131492866;
+        public static final int app_version_mask = 2131492867;
+        public static final int autosave_played_games_summary = 2131492968;
+        public static final int autosave_played_games_title = 2131492967;
+        public static final int btn_about = 2131492868;
+        public static final int btn_add_new_word = 2131492869;
+        public static final int btn_apply = 2131492870;
+        public static final int btn_cancel = 2131492871;
+        public static final int btn_choice_word = 2131492873;
+        public static final int btn_clear = 2131492872;
+        public static final int btn_continue_game = 2131492874;
+        public static final int btn_finish_game = 2131492875;
+        public static final int btn_no = 2131492878;
+        public static final int btn_ok = 2131492879;
+        public static final int btn_pos_all = 2131492881;
+        public static final int btn_pos_nouns = 2131492880;
+        public static final int btn_quick_start = 2131492876;
+        public static final int btn_rules = 2131492882;
+        public static final int btn_settings = 2131492877;
+        public static final int btn_start_game = 2131492883;
+        public static final int btn_user_dictionary = 2131492884;
+        public static final int btn_yes = 2131492885;
+        public static final int ctx_menu_continue = 2131492886;
+        public static final int ctx_menu_definition = 2131492887;
+        public static final int ctx_menu_dict_exclude = 2131492888;
+        public static final int ctx_menu_dict_include = 2131492889;
+        public static final int ctx_menu_remove = 2131492891;
+        public static final int ctx_menu_restart = 2131492892;
+        public static final int ctx_menu_view = 2131492890;
+        public static final int current_user_name = 2131492893;
+        public static final int dlg_caption_export_complete = 2131492894;
+        public static final int dlg_msg_add_to_dict_confirm = 2131492895;
+        public static final int dlg_msg_delete_game_confirm = 2131492896;
+        public static final int dlg_msg_delete_selected_games_confirm = 2131492897;
+        public static final int dlg_msg_finish_game_confirm = 2131492898;
+        public static final int dlg_msg_remove_from_dict_confirm = 2131492899;
+        public static final int filter_finished = 2131492901;
+        public static final int filter_not_complete = 2131492900;
+        public static final int finish_game_hint_mask = 2131492961;
+        public static final int game_is_finished = 2131492963;
+        public static final int game_stat_mask = 2131492902;
+        public static final int game_stat_mask_addon = 2131492903;
+        public static final int game_type_single = 2131492964;
+        public static final int keep_screen_on_summary = 2131492982;
+        public static final int keep_screen_on_title = 2131492981;
+        public static final int landscape_columns_number_summary = 2131492976;
+        public static final int landscape_columns_number_title = 2131492975;
+        public static final int menu_game_compare = 2131492906;
+        public static final int menu_game_finish = 2131492907;
+        public static final int menu_game_save = 2131492904;
+        public static final int menu_game_stat = 2131492905;
+        public static final int menu_saved_games_delete = 2131492908;
+        public static final int menu_saved_games_export = 2131492909;
+        public static final int menu_saved_games_filter = 2131492910;
+        public static final int menu_saved_games_import = 2131492911;
+        public static final int menu_saved_games_mark = 2131492912;
+        public static final int new_word_is_source_word = 2131492913;
+        public static final int portrait_columns_number_summary = 2131492974;
+        public static final int portrait_columns_number_title = 2131492973;
+        public static final int progress_msg_build_dictionary = 2131492914;
+        public static final int progress_msg_deleting = 2131492915;
+        public static final int progress_msg_exporting = 2131492916;
+        public static final int progress_msg_importing = 2131492917;
+        public static final int progress_msg_lookup_source_word = 2131492919;
+        public static final int progress_msg_played_game_loading = 2131492918;
+        public static final int progress_msg_save_the_game = 2131492920;
+        public static final int progress_msg_start_the_game = 2131492921;
+        public static final int sel_multi_game = 2131492923;
+        public static final int sel_single_game = 2131492922;
+        public static final int settings_fonts = 2131492925;
+        public static final int settings_general = 2131492924;
+        public static final int settings_interface = 2131492927;
+        public static final int settings_playback = 2131492926;
+        public static final int show_background_summary = 2131492990;
+        public static final int show_background_title = 2131492989;
+        public static final int show_tips_on_load_summary = 2131492986;
+        public static final int show_tips_on_load_title = 2131492985;
+        public static final int source_words_font_size_summary = 2131492980;
+        public static final int source_words_font_size_title = 2131492979;
+        public static final int stat_avg_word_length = 2131492930;
+        public static final int stat_avg_word_length_mask = 2131492931;
+        public static final int stat_complete_percent = 2131492935;
+        public static final int stat_complete_percent_mask = 2131492936;
+        public static final int stat_first_pop_letter = 2131492937;
+        public static final int stat_first_pop_letter_mask = 2131492938;
+        public static final int stat_game_parts_of_speech = 2131492941;
+        public static final int stat_game_parts_of_speech_all = 2131492942;
+        public static final int stat_game_played_time = 2131492943;
+        public static final int stat_game_start_time = 2131492944;
+        public static final int stat_letters_count = 2131492932;
+        public static final int stat_max_word_len = 2131492940;
+        public static final int stat_max_words_count = 2131492939;
+        public static final int stat_pop_letter = 2131492933;
+        public static final int stat_pop_letter_mask = 2131492934;
+        public static final int stat_words_count = 2131492928;
+        public static final int stat_words_count_mask = 2131492929;
+        public static final int statistic_title = 2131492965;
+        public static final int tab_title_compare_stat = 2131492948;
+        public static final int tab_title_compare_words = 2131492947;
+        public static final int tab_title_exclude_words = 2131492946;
+        public static final int tab_title_include_words = 2131492945;
+        public static final int text_online_dictionaries_header = 2131492949;
+        public static final int text_saved_games_loading = 2131492950;
+        public static final int theme_summary = 2131492988;
+        public static final int theme_title = 2131492987;
+        public static final int toast_all_words_congratulation = 2131492951;
+        public static final int toast_error_part1_action_desc = 2131492952;
+        public static final int toast_error_part2_exception_desc = 2131492953;
+        public static final int toast_word_added_to_dict = 2131492954;
+        public static final int toast_word_is_absent_in_dict = 2131492955;
+        public static final int toast_word_is_not_removed_from_dict = 2131492957;
+        public static final int toast_word_is_removed_from_dict = 2131492956;
+        public static final int toast_word_not_added_to_dict = 2131492958;
+        public static final int user_words_font_size_summary = 2131492978;
+        public static final int user_words_font_size_title = 2131492977;
+        public static final int value_is_absent = 2131492966;
+        public static final int word_already_in_list = 2131492959;
+        public static final int word_not_in_dictionary = 2131492960;
+        public static final int words_sort_order_reverse_summary = 2131492972;
+        public static final int words_sort_order_reverse_title = 2131492971;
+        public static final int words_sort_order_summary = 2131492970;
+        public static final int words_sort_order_title = 2131492969;
+        public static final int yo_is_different_summary = 2131492984;
+        public static final int yo_is_different_title = 2131492983;
+    }
+
+    public static final class style {
+        public static final int ActivityBackgroundBlack = 2131558429;
+        public static final int ActivityBackgroundBlackNoBg = 2131558430;
+        public static final int ActivityBackgroundLight = 2131558414;
+        public static final int ActivityBackgroundLightNoBg = 2131558415;
+        public static final int ApplicationNameBlack = 2131558431;
+        public static final int ApplicationNameCommon = 2131558402;
+        public static final int ApplicationNameLight = 2131558416;
+        public static final int ApplicationVersionBlack = 2131558432;
+        public static final int ApplicationVersionCommon = 2131558403;
+        public static final int ApplicationVersionLight = 2131558417;
+        public static final int DefTextBlack = 2131558436;
+        public static final int DefTextCommon = 2131558409;
+        public static final int DefTextLight = 2131558421;
+        public static final int DefWordBlack = 2131558435;
+        public static final int DefWordCommon = 2131558408;
+        public static final int DefWordLight = 2131558420;
+        public static final int DeskTheme = 2131558447;
+        public static final int DeskTheme_NoBackground = 2131558446;
+        public static final int GameControlItemBlack = 2131558440;
+        public static final int GameControlItemCommon = 2131558410;
+        public static final int GameControlItemLight = 2131558425;
+        public static final int HintTextBlack = 2131558434;
+        public static final int HintTextCommon = 2131558407;
+        public static final int HintTextLight = 2131558419;
+        public static final int InputWordBlack = 2131558433;
+        public static final int InputWordCommon = 2131558406;
+        public static final int InputWordLight = 2131558418;
+        public static final int LaunchActivityButtonBlack = 2131558442;
+        public static final int LaunchActivityButtonLight = 2131558427;
+        public static final int LetterItemBlack = 2131558441;
+        public static final int LetterItemLight = 2131558426;
+        public static final int OnlineDictionariesHeaderBlack = 2131558437;
+        public static final int OnlineDictionariesHeaderCommon = 2131558411;
+        public static final int OnlineDictionariesHeaderLight = 2131558422;
+        public static final int OnlineDictionaryTitleBlack = 2131558438;
+        public static final int OnlineDictionaryTitleCommon = 2131558412;
+        public static final int OnlineDictionaryTitleLight = 2131558423;
+        public static final int OnlineDictionaryUrlBlack = 2131558439;
+        public static final int OnlineDictionaryUrlCommon = 2131558413;
+        public static final int OnlineDictionaryUrlLight = 2131558424;
+        public static final int PlayedGameSourcewWordCommon = 2131558404;
+        public static final int PlayedGameWordsCountCommon = 2131558405;
+        public static final int SchoolTheme = 2131558445;
+        public static final int SchoolTheme_NoBackground = 2131558444;
+        public static final int ThemeBaseBlack = 2131558401;
+        public static final int ThemeBaseLight = 2131558400;
+        public static final int TipTextDesk = 2131558443;
+        public static final int TipTextNote = 2131558428;
+    }
+
+    public static final class xml {
+        public static final int settings = 2130968576;
+    }
+}
