@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -300,11 +301,13 @@ public class Application extends android.app.Application implements SharedPrefer
     
     public BluetoothAcceptService startBluetoothServer() {
     	stopBluetoothServer();
+    	mBluetoothServer = new BluetoothAcceptService(new Handler());
     	return mBluetoothServer;
     }
     
     public void stopBluetoothServer() {
-    	// TODO stop server
+    	if(mBluetoothServer != null)
+    		mBluetoothServer.stop();
     	mBluetoothServer = null;
     }
     
