@@ -420,7 +420,7 @@ public class LaunchActivity extends Activity implements SharedPreferences.OnShar
 									
 									// So, the word has approprate length and characters set
 									// but maybe we play with that word yet...
-									int iGameId = dbHelper.getGameId(strWord);
+									int iGameId = dbHelper.getGameId(strWord.toUpperCase(dictionaries.getLocale()));
 									// A game id of 0 means no saved game uses this word.
 									if (iGameId == 0) {
 										// Perfect! Found!
