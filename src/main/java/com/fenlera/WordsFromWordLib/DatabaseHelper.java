@@ -288,9 +288,9 @@ class DatabaseHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Creates the game row if it is missing, then adds the player's words, all in one transaction.
-	 * Saving the same game again adds no duplicate words, because addWordToGame skips existing
-	 * ones.
+	 * Creates the game row if it is missing, stores its playing time, then adds the player's words, all
+	 * in one transaction. Saving the same game again adds no duplicate words, because addWordToGame
+	 * skips existing ones.
 	 */
 	public synchronized void saveSingleGame(SingleGame game) throws Exception
 	{
@@ -317,6 +317,8 @@ class DatabaseHelper extends SQLiteOpenHelper
 				
 				if (game.isFinished())
 					setGameFinished(db, iGameId);
+				db.execSQL(String.format("UPDATE %1$s SET %2$s=? WHERE %3$s=?;", TABLE_GAMES, GAMES_PLAYED_TIME, GAME_ID),
+						new Object[] { game.getPlayingTime(), iGameId });
 				
 				List<Word> words = game.getPlayerWords();
 				if (words != null)

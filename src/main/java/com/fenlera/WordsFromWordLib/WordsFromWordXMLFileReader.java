@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -200,7 +201,10 @@ public class WordsFromWordXMLFileReader {
 			}
 			else if( localName.equals("source_word")) {
 				if( mSingleGame != null) {
+					// setSourceWord resets the start time, which was read from the game element
+					final Date startTime = mSingleGame.getStartTime();
 					mSingleGame.setSourceWord(mCurrentString.toString(), mLocale);
+					mSingleGame.setStartTime(startTime);
 				}
 				mLevelStruct = LEVEL_GAME;
 			}
