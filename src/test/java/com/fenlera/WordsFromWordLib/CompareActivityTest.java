@@ -57,13 +57,10 @@ public class CompareActivityTest {
 
 	@Test
 	public void compareScreenAnswersAPeer() throws Exception {
-		Application app = Application.getInstance();
-		SingleGame game = SingleGame.buildNewGame("education", app.getDictionaries().getLocale());
+		SingleGame game = SingleGameActivityTest.newGame("education", 1);
 		game.addUserWord(new Word("coat", Word.InDictState.UNKNOWN, 11));
 		game.addUserWord(new Word("tuna", Word.InDictState.UNKNOWN, 12));
 		game.setPlaynigTime(5000);
-		game.buildAvailableWordsList(app.getResources(), false);
-		app.getGameManager().setCurrentGame(game);
 
 		ActivityController<CompareActivity> controller = Robolectric.buildActivity(CompareActivity.class).setup();
 		CompareActivity compare = controller.get();

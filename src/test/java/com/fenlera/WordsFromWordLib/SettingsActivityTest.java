@@ -71,12 +71,10 @@ public class SettingsActivityTest {
 		SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		prefs.putString("words_sort_order", "2").putBoolean("words_sort_order_reverse", true);
 		prefs.putString("portrait_columns_number", "3").putBoolean("keep_screen_on", true).commit();
-		SingleGame game = SingleGame.buildNewGame("education", app.getDictionaries().getLocale());
+		SingleGame game = SingleGameActivityTest.newGame("education", 1);
 		for (String strWord : new String[] { "coat", "ocean", "cat" }) {
 			game.addUserWord(new Word(strWord, Word.InDictState.UNKNOWN, 1));
 		}
-		game.buildAvailableWordsList(app.getResources(), false);
-		app.getGameManager().setCurrentGame(game);
 
 		SingleGameActivity activity = Robolectric.buildActivity(SingleGameActivity.class).setup().get();
 		GridView grid = (GridView) activity.findViewById(R.id.UserWordsGrid);

@@ -227,11 +227,15 @@ public class SingleGameActivityTest {
 		assertNotNull(find(reloaded, "coat"));
 	}
 
-	private SingleGame newGame(String strWord, int iPartsOfSpeech) throws Exception {
-		SingleGame game = SingleGame.buildNewGame(strWord, mApp.getDictionaries().getLocale());
+	/**
+	 * Builds the game's word list and makes it current, as the screens that start a game do.
+	 */
+	static SingleGame newGame(String strWord, int iPartsOfSpeech) throws Exception {
+		Application app = Application.getInstance();
+		SingleGame game = SingleGame.buildNewGame(strWord, app.getDictionaries().getLocale());
 		game.setPartsOfSpeech(iPartsOfSpeech);
-		game.buildAvailableWordsList(mApp.getResources(), false);
-		mApp.getGameManager().setCurrentGame(game);
+		game.buildAvailableWordsList(app.getResources(), false);
+		app.getGameManager().setCurrentGame(game);
 		return game;
 	}
 

@@ -3,6 +3,7 @@ package com.fenlera.WordsFromWordLib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.fenlera.WordsFromWordLib.SingleGameActivityTest.newGame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -122,14 +123,6 @@ public class SingleGameStatActivityTest {
 		definition = Robolectric.buildActivity(DefinitionActivity.class,
 				new Intent().putExtra(DefinitionActivity.EXTRAS_WORD, "tuna")).setup().get();
 		assertEquals("", text(definition, R.id.DefText));
-	}
-
-	private SingleGame newGame(String strWord, int iPartsOfSpeech) throws Exception {
-		SingleGame game = SingleGame.buildNewGame(strWord, mApp.getDictionaries().getLocale());
-		game.setPartsOfSpeech(iPartsOfSpeech);
-		game.buildAvailableWordsList(mApp.getResources(), false);
-		mApp.getGameManager().setCurrentGame(game);
-		return game;
 	}
 
 	private static String text(android.app.Activity activity, int iId) {

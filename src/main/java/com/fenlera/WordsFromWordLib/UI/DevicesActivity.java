@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.google.analytics.tracking.android.EasyTracker;
 import com.fenlera.WordsFromWordLib.Application;
 import com.fenlera.WordsFromWordLib.R;
 
@@ -35,8 +34,9 @@ public class DevicesActivity extends Activity {
 		mDevicesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		((ListView)findViewById(R.id.DevicesList)).setAdapter(mDevicesAdapter);
 		
-		registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-		registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		registerReceiver(mReceiver, filter);
 		
 		// Null on devices without Bluetooth: the list stays empty.
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -55,28 +55,6 @@ public class DevicesActivity extends Activity {
 		}
 		unregisterReceiver(mReceiver);
 		super.onDestroy();
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		try {
-			EasyTracker.getInstance().activityStart(this);
-		}
-		catch (Exception ex) {
-			ex.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		try {
-			EasyTracker.getInstance().activityStop(this);
-		}
-		catch (Exception ex) {
-			ex.printStackTrace();
-		}
 	}
 
 	// Adds each found device once, and hides the progress when discovery ends.
