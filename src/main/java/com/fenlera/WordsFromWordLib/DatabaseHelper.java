@@ -427,7 +427,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 				strQuery += "=1";
 			}
 		}
-		strQuery += " GROUP BY " + TABLE_WORDS + "." + WORDS_GAME_ID + ";";
+		strQuery += " GROUP BY " + TABLE_GAMES + "." + GAME_ID + ";";
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(strQuery, null);
 		return cursor;

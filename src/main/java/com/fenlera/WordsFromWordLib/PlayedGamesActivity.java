@@ -150,6 +150,13 @@ public class PlayedGamesActivity extends Activity
 	}
     
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("filter_mask", mFilterMask);
+	}
+
+	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) 
 	{
 		super.onRestoreInstanceState(savedInstanceState);

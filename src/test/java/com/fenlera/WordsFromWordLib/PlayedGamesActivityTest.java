@@ -1,6 +1,7 @@
 package com.fenlera.WordsFromWordLib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,48 +56,70 @@ public class PlayedGamesActivityTest {
 
 	@Test
 	public void listShowsGamesAndContinueOpensOne() throws Exception {
+		saveGame("landscape", false);
 		open();
-		assertEquals("CLASSROOM 0", row(0));
-		assertEquals("EDUCATION 2", row(1));
-		assertEquals("TELEPHONE 1", row(2));
-		assertEquals(R.drawable.single, shadowOf(((android.widget.ImageView) rowView(1)
+		assertEquals("EDUCATION 2", row(0));
+		assertEquals("TELEPHONE 1", row(1));
+		// games without words are listed one by one
+		assertEquals("CLASSROOM 0", row(2));
+		assertEquals("LANDSCAPE 0", row(3));
+		assertEquals(R.drawable.single, shadowOf(((android.widget.ImageView) rowView(0)
 				.findViewById(R.id.GameTypeImage)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.single_finished, shadowOf(((android.widget.ImageView) rowView(2)
+		assertEquals(R.drawable.single_finished, shadowOf(((android.widget.ImageView) rowView(1)
 				.findViewById(R.id.GameTypeImage)).getDrawable()).getCreatedFromResId());
 
-		list().performItemClick(null, 1, 1);
+		list().performItemClick(null, 3, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("LANDSCAPE", mApp.getGameManager().getCurrentGame().getSourceWord());
+		list().performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SingleGameActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
 		SingleGame game = (SingleGame) mApp.getGameManager().getCurrentGame();
 		assertEquals("EDUCATION", game.getSourceWord());
 		assertEquals(2, game.getPlayerWords().size());
 
-		// the filter keeps unfinished games only, and the choice is kept
-		shadowOf(mActivity).clickMenuItem(R.id.saved_games_filter);
-		// Robolectric's showDialog asks only onCreateDialog(int); Android asks onCreateDialog(int, Bundle)
-		AlertDialog filter = (AlertDialog) mActivity.onCreateDialog(1, null);
-		filter.show();
-		shadowOf(Looper.getMainLooper()).idle();
-		filter.getListView().performItemClick(null, 1, 1);
-		filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, list().getAdapter().getCount());
-		mController.pause().stop();
-		open();
-		assertEquals(2, list().getAdapter().getCount());
-		assertEquals("EDUCATION 2", row(1));
-
 		// Restart drops the stored words, Remove deletes the game after the question
-		ContextMenuBuilder menu = contextMenu(1);
+		ContextMenuBuilder menu = contextMenu(0);
 		menu.performItemAction(menu.getItem(1), 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ((SingleGame) mApp.getGameManager().getCurrentGame()).getPlayerWords().size());
 		assertEquals(0, mDb.getGameId("EDUCATION"));
 		open();
-		menu = contextMenu(0);
+		menu = contextMenu(1);
 		menu.performItemAction(menu.getItem(2), 0);
 		confirm();
 		assertEquals(0, mDb.getGameId("CLASSROOM"));
+		assertEquals("LANDSCAPE 0", row(1));
+		menu = contextMenu(1);
+		menu.performItemAction(menu.getItem(2), 0);
+		confirm();
+		assertEquals(0, mDb.getGameId("LANDSCAPE"));
+	}
+
+	@Test
+	public void filterHoldsAfterRecreatingAndReopening() throws Exception {
+		open();
+		shadowOf(mActivity).clickMenuItem(R.id.saved_games_filter);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(filter.isShowing());
+		filter.getListView().performItemClick(null, 0, 0); // only "Finished" stays checked
+		filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("TELEPHONE 1", row(0));
+
+		mActivity = mController.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list().getAdapter().getCount());
+		mController.pause().stop();
+		open();
+		assertEquals(1, list().getAdapter().getCount());
+		shadowOf(mActivity).clickMenuItem(R.id.saved_games_filter);
+		shadowOf(Looper.getMainLooper()).idle();
+		filter = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse(filter.getListView().isItemChecked(0));
+		assertTrue(filter.getListView().isItemChecked(1));
 	}
 
 	@Test
@@ -103,8 +127,8 @@ public class PlayedGamesActivityTest {
 		open();
 		shadowOf(mActivity).clickMenuItem(R.id.saved_games_mark);
 		rowView(0).findViewById(R.id.SelectedItem).performClick();
-		rowView(1).findViewById(R.id.SelectedItem).performClick();
-		assertEquals(View.VISIBLE, rowView(2).findViewById(R.id.SelectedItem).getVisibility());
+		rowView(2).findViewById(R.id.SelectedItem).performClick();
+		assertEquals(View.VISIBLE, rowView(1).findViewById(R.id.SelectedItem).getVisibility());
 		shadowOf(mActivity).clickMenuItem(R.id.saved_games_delete);
 		confirm();
 		assertEquals(0, mDb.getGameId("EDUCATION"));
@@ -122,8 +146,8 @@ public class PlayedGamesActivityTest {
 
 		SingleGame telephone = load("telephone");
 		shadowOf(mActivity).clickMenuItem(R.id.saved_games_mark);
+		rowView(0).findViewById(R.id.SelectedItem).performClick();
 		rowView(1).findViewById(R.id.SelectedItem).performClick();
-		rowView(2).findViewById(R.id.SelectedItem).performClick();
 		shadowOf(mActivity).clickMenuItem(R.id.saved_games_export);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(file.getAbsolutePath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
