@@ -517,6 +517,9 @@ public class SingleGameActivity extends Activity {
 						}
 						
 						mWordsAdapter.remove(wordF);
+						// A finished game's grid shows a copy of the list, so the game's own list
+						// loses the word too.
+						mGame.getPlayerWords().remove(wordF);
 						
 						showStatString();
 						

@@ -275,10 +275,15 @@ public class DictionaryHolder {
 		mEventHadnlers.remove(oEventsHandler);
 	}
 	
+	/**
+	 * Cached lists were loaded without the new filter, so they are dropped and the next loads pass
+	 * through it.
+	 */
 	public void registerOnDictionaryLoadFilter(OnDictionaryLoadFilter oFilter) {
 		synchronized(this) {
 			mFilters.put(oFilter, null);
 		}
+		unloadDictionaries(false);
 	}
 	
 	public void unregisterOnDictionaryLoadFilter(OnDictionaryLoadFilter oFilter) {

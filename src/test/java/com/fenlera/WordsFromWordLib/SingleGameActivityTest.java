@@ -68,6 +68,10 @@ public class SingleGameActivityTest {
 		SingleGame game = (SingleGame) mApp.getGameManager().getCurrentGame();
 		assertEquals("EDUCATION", game.getSourceWord());
 		assertTrue(game.getAvailWords().size() >= mApp.getResources().getInteger(R.integer.min_count_of_avail_words));
+		// the letter lists loaded to pick the word don't pass the game's parts of speech by
+		for (com.fenlera.dictionaries.DictWord word : game.getAvailWords()) {
+			assertTrue(word.getWord(), (word.getPartOfSpeech() & game.getPartsOfSpeech()) != 0);
+		}
 
 		// the tip window shows one of the tips while the game loads
 		List<String> tips = Arrays.asList(mApp.getResources().getStringArray(R.array.game_load_tips));
@@ -185,7 +189,20 @@ public class SingleGameActivityTest {
 	public void finishedGameShowsWordsLeftAndTheAd() throws Exception {
 		SingleGame game = newGame("telephone", 1);
 		game.addUserWord(new Word("hotel", Word.InDictState.UNKNOWN, 1));
+		game.addUserWord(new Word("tep", Word.InDictState.UNKNOWN, 2));
 		game.setFinished(true);
+		DatabaseHelper db = mApp.getGameDatabase();
+		db.saveSingleGame(game);
+		mActivity = Robolectric.buildActivity(SingleGameActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView hint = (TextView) mActivity.findViewById(R.id.Hint);
+		assertEquals("Words: 1 (+1 not in the dictionary) of " + game.getDictWordsTotalCount() + ", letters: 8", hint.getText().toString());
+
+		// the player's word that is not in the dictionary can be removed, and stays removed
+		contextMenu("tep").performIdentifierAction(R.id.word_menu_item_remove, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Words: 1 of " + game.getDictWordsTotalCount() + ", letters: 5", hint.getText().toString());
+		assertEquals(Arrays.asList("hotel"), words(db.getWordsByGame(db.getGameId("TELEPHONE"))));
 		mActivity = Robolectric.buildActivity(SingleGameActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
