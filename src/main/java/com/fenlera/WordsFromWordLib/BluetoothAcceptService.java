@@ -27,9 +27,6 @@ import java.util.List;
  */
 public class BluetoothAcceptService {
 
-	public static final int STATUS_OK = 0;
-	public static final int STATUS_ERROR = 1;
-
 	public static final int MESSAGE_PEER_CONNECTED = 1;
 	public static final int MESSAGE_PEER_LEFT = 2;
 
@@ -89,19 +86,29 @@ public class BluetoothAcceptService {
 	}
 
 	/**
-	 * One Response for one Request. A request for another source word than the current single
-	 * game's, or while no single game is current, gets STATUS_ERROR and nothing else.
+	 * One Response for one Request, with a Response.ResponseStatus code. A handshake in another
+	 * language than the dictionaries' or with another code version than this side's is answered
+	 * with this side's version and INVALID_CLIENT_LANGUAGE or UNEXPECTED_CLIENT_VERSION. A request
+	 * for another source word than the current single game's, or while no single game is current,
+	 * gets SOURCE_WORD_NOT_AVAILABLE and nothing else.
 	 */
-	private static Response answer(Request request) {
-		Response.Builder builder = Response.newBuilder().setResponse_status(STATUS_OK);
-		Game game = Application.getInstance().getGameManager().getCurrentGame();
+	private static Response answer(Request request) throws Exception {
+		Response.Builder builder = Response.newBuilder().setResponse_status(Response.ResponseStatus.OK);
+		Application app = Application.getInstance();
+		Game game = app.getGameManager().getCurrentGame();
 		SingleGame singleGame = (game != null && game.getType() == Game.GameType.SINGLE) ? (SingleGame) game : null;
 		if (request.hasHandshake()) {
-			builder.setHandshake(HandshakeResponse.newBuilder().setCode_version(getCodeVersion()).build());
+			int iCodeVersion = getCodeVersion();
+			builder.setHandshake(HandshakeResponse.newBuilder().setCode_version(iCodeVersion).build());
+			if (!request.getHandshake().getLanguage().equals(app.getDictionaries().getLocale().getLanguage())) {
+				builder.setResponse_status(Response.ResponseStatus.INVALID_CLIENT_LANGUAGE);
+			} else if (request.getHandshake().getCode_version() != iCodeVersion) {
+				builder.setResponse_status(Response.ResponseStatus.UNEXPECTED_CLIENT_VERSION);
+			}
 		}
 		if (request.hasWords()) {
 			if (singleGame == null || !singleGame.isSourceWord(request.getWords().getSource_word())) {
-				return Response.newBuilder().setResponse_status(STATUS_ERROR).build();
+				return Response.newBuilder().setResponse_status(Response.ResponseStatus.SOURCE_WORD_NOT_AVAILABLE).build();
 			}
 			WordsResponse.Builder words = WordsResponse.newBuilder().setSource_word(singleGame.getSourceWord());
 			for (Word word : singleGame.getPlayerWords()) {
@@ -115,7 +122,7 @@ public class BluetoothAcceptService {
 		}
 		if (request.hasShort_stat()) {
 			if (singleGame == null || !singleGame.isSourceWord(request.getShort_stat().getSource_word())) {
-				return Response.newBuilder().setResponse_status(STATUS_ERROR).build();
+				return Response.newBuilder().setResponse_status(Response.ResponseStatus.SOURCE_WORD_NOT_AVAILABLE).build();
 			}
 			builder.setShort_stat(ShortStatResponse.newBuilder()
 					.setSource_word(singleGame.getSourceWord())
@@ -176,7 +183,16 @@ public class BluetoothAcceptService {
 				InputStream in = mSocket.getInputStream();
 				OutputStream out = mSocket.getOutputStream();
 				while (true) {
-					answer(Request.parseDelimitedFrom(in)).writeDelimitedTo(out);
+					Request request = Request.parseDelimitedFrom(in);
+					Response response;
+					try {
+						response = answer(request);
+					} catch (Exception ex) {
+						// answering failed: the peer is told so and may go on asking
+						Application.safeExceptionTracker("BluetoothAcceptService::answer", ex);
+						response = Response.newBuilder().setResponse_status(Response.ResponseStatus.INTERNAL_SERVER_ERROR).build();
+					}
+					response.writeDelimitedTo(out);
 				}
 			} catch (IOException ex) {
 				// the peer left or the connection is closed

@@ -77,15 +77,18 @@ public class CompareActivityTest {
 		OutputStream toServer = shadowOf(peer).getInputStreamFeeder();
 		InputStream fromServer = shadowOf(peer).getOutputStreamSink();
 
-		Request.newBuilder().setHandshake(HandshakeRequest.newBuilder().setCode_version(1).setLanguage("en").build())
-				.build().writeDelimitedTo(toServer);
-		Response response = Response.parseDelimitedFrom(fromServer);
-		assertEquals(BluetoothAcceptService.STATUS_OK, response.getResponse_status());
+		Response response = handshake(toServer, fromServer, 1, "en");
+		assertEquals(Response.ResponseStatus.OK, response.getResponse_status());
+		assertEquals(1, response.getHandshake().getCode_version());
+		// a peer in another language, or of another code version, is told so
+		assertEquals(Response.ResponseStatus.INVALID_CLIENT_LANGUAGE, handshake(toServer, fromServer, 1, "ru").getResponse_status());
+		response = handshake(toServer, fromServer, 2, "en");
+		assertEquals(Response.ResponseStatus.UNEXPECTED_CLIENT_VERSION, response.getResponse_status());
 		assertEquals(1, response.getHandshake().getCode_version());
 
 		Request.newBuilder().setWords(WordsRequest.newBuilder().setSource_word("EDUCATION").build()).build().writeDelimitedTo(toServer);
 		response = Response.parseDelimitedFrom(fromServer);
-		assertEquals(BluetoothAcceptService.STATUS_OK, response.getResponse_status());
+		assertEquals(Response.ResponseStatus.OK, response.getResponse_status());
 		assertEquals(2, response.getWords().getWords().size());
 		com.fenlera.WordsFromWordLib.protocol.Word word = (com.fenlera.WordsFromWordLib.protocol.Word) response.getWords().getWords().elementAt(1);
 		assertEquals("tuna", word.getWord());
@@ -100,7 +103,7 @@ public class CompareActivityTest {
 
 		Request.newBuilder().setWords(WordsRequest.newBuilder().setSource_word("TELEPHONE").build()).build().writeDelimitedTo(toServer);
 		response = Response.parseDelimitedFrom(fromServer);
-		assertEquals(BluetoothAcceptService.STATUS_ERROR, response.getResponse_status());
+		assertEquals(Response.ResponseStatus.SOURCE_WORD_NOT_AVAILABLE, response.getResponse_status());
 		assertFalse(response.hasWords());
 
 		// leaving the screen stops the service
@@ -130,6 +133,11 @@ public class CompareActivityTest {
 		devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Found phone", list.getAdapter().getItem(1));
+		// a device whose name is not known yet is listed by its address
+		devices.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("CC:DD:EE:FF:00:11")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("CC:DD:EE:FF:00:11", list.getAdapter().getItem(2));
 
 		controller.pause().stop().destroy();
 		assertFalse(mAdapter.isDiscovering());
@@ -140,7 +148,7 @@ public class CompareActivityTest {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		Request.newBuilder().setHandshake(HandshakeRequest.newBuilder().setCode_version(300).setLanguage("en").build())
 				.setShort_stat(ShortStatRequest.newBuilder().setSource_word("ÉCOLE").build()).build().writeDelimitedTo(out);
-		Response.newBuilder().setResponse_status(BluetoothAcceptService.STATUS_ERROR).build().writeDelimitedTo(out);
+		Response.newBuilder().setResponse_status(Response.ResponseStatus.INTERNAL_SERVER_ERROR).build().writeDelimitedTo(out);
 		java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(out.toByteArray());
 
 		Request request = Request.parseDelimitedFrom(in);
@@ -148,13 +156,20 @@ public class CompareActivityTest {
 		assertEquals("en", request.getHandshake().getLanguage());
 		assertEquals("ÉCOLE", request.getShort_stat().getSource_word());
 		assertFalse(request.hasWords());
-		assertEquals(BluetoothAcceptService.STATUS_ERROR, Response.parseDelimitedFrom(in).getResponse_status());
+		assertEquals(Response.ResponseStatus.INTERNAL_SERVER_ERROR, Response.parseDelimitedFrom(in).getResponse_status());
 
 		try {
 			Response.parseFrom(new byte[0]);
 			fail("a Response without its status parsed");
 		} catch (UninitializedMessageException expected) {
 		}
+	}
+
+	private static Response handshake(OutputStream toServer, InputStream fromServer, int iCodeVersion, String strLanguage)
+			throws IOException {
+		Request.newBuilder().setHandshake(HandshakeRequest.newBuilder().setCode_version(iCodeVersion).setLanguage(strLanguage).build())
+				.build().writeDelimitedTo(toServer);
+		return Response.parseDelimitedFrom(fromServer);
 	}
 
 	private static Object field(Object object, String strName) throws Exception {

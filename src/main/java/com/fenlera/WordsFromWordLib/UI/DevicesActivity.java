@@ -17,7 +17,8 @@ import com.fenlera.WordsFromWordLib.R;
 
 /**
  * Lists the names of the paired Bluetooth devices and of the devices that discovery finds while
- * this screen is open. Discovery is cancelled when it closes.
+ * this screen is open, or the address of one whose name is not known yet. Discovery is cancelled
+ * when it closes.
  */
 public class DevicesActivity extends Activity {
 
@@ -42,7 +43,7 @@ public class DevicesActivity extends Activity {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter != null) {
 			for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
-				mDevicesAdapter.add(device.getName());
+				mDevicesAdapter.add(getDeviceLabel(device));
 			}
 			mBluetoothAdapter.startDiscovery();
 		}
@@ -57,14 +58,19 @@ public class DevicesActivity extends Activity {
 		super.onDestroy();
 	}
 
+	private static String getDeviceLabel(BluetoothDevice device) {
+		String strName = device.getName();
+		return strName != null ? strName : device.getAddress();
+	}
+
 	// Adds each found device once, and hides the progress when discovery ends.
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				if (device != null && mDevicesAdapter.getPosition(device.getName()) < 0) {
-					mDevicesAdapter.add(device.getName());
+				if (device != null && mDevicesAdapter.getPosition(getDeviceLabel(device)) < 0) {
+					mDevicesAdapter.add(getDeviceLabel(device));
 				}
 			} else {
 				findViewById(R.id.progress).setVisibility(View.GONE);
