@@ -15,24 +15,20 @@ import java.io.IOException;
 
 @TargetApi(Build.VERSION_CODES.FROYO) 
 public class WordsFromWordBackupAgent extends BackupAgentHelper {
-    // The names of the SharedPreferences files
-	static final String PREFS_GENERAL = "settings_general";
-	static final String PREFS_FONTS = "settings_fonts";
-	static final String PREFS_INTERFACE = "settings_interface";
-
     // Allocate a helper and add it to the backup agent
     @Override 
     public void onCreate() {
     	// Both database files are backed up under the single key "wordsfromwords.db". Helper keys
-    	// must stay the same for restore to match existing backups.
-    	String strDatabaseFileName = getDatabasePath("wordsfromwords.db").getAbsolutePath();
-    	String strDictionaryFileName = getDatabasePath("udict.db").getAbsolutePath();
+    	// must stay the same for restore to match existing backups. FileBackupHelper takes names
+    	// relative to the files folder, beside which the databases folder lies.
+    	String strDatabaseFileName = "../databases/wordsfromwords.db";
+    	String strDictionaryFileName = "../databases/udict.db";
     	FileBackupHelper helper = new FileBackupHelper(this, strDatabaseFileName, strDictionaryFileName);
         addHelper("wordsfromwords.db", helper);
 
         // These names must match the shared preference files the settings are stored in, or those
         // settings are not backed up.
-        SharedPreferencesBackupHelper sharedPrefs = new SharedPreferencesBackupHelper(this, PREFS_GENERAL, PREFS_FONTS, PREFS_INTERFACE);
+        SharedPreferencesBackupHelper sharedPrefs = new SharedPreferencesBackupHelper(this, getPackageName() + "_preferences");
         addHelper("preferences", sharedPrefs);
 
     }
