@@ -267,7 +267,9 @@ public class Application extends android.app.Application implements SharedPrefer
     public int resolveAttributeId(int attrId) {
     	TypedArray typedArray = getTheme()
                  .obtainStyledAttributes(getCurrentTheme(), new int[] { attrId });
-    	return typedArray.getResourceId(0, 0);
+    	int iResId = typedArray.getResourceId(0, 0);
+    	typedArray.recycle();
+    	return iResId;
     }
     
     public void displayTipIfPossible() {
@@ -292,7 +294,7 @@ public class Application extends android.app.Application implements SharedPrefer
 
 	    				// display it
 	    				int duration = tip.length()*1000/15;
-	    				mToastWindow.show(tip, duration, mGameFont);
+	    				mToastWindow.show(tip, duration, getGameFont());
 	    			}
 	    		}
 	    	}

@@ -410,8 +410,11 @@ public abstract class Game implements PlayerListener
       {
         updatePlayerWordsState(player);
       }
+      synchronized(mPlayersLock)
+      {
+        mPlayers.add(player);
+      }
     }
-    mPlayers.add(player);
   }
   
   public Set<Player> getPlayers()

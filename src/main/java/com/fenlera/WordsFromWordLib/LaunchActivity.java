@@ -373,8 +373,8 @@ public class LaunchActivity extends Activity implements SharedPreferences.OnShar
 				
 				if (list != null && list.size() != 0) {
 					
-					// Words are drawn with replacement, and only part-of-speech-1 words use up the
-					// budget. A list of 10 allows 10 such draws, which may repeat.
+					// Words are drawn with replacement, and every draw uses up the budget. A list of
+					// 10 allows 10 draws, which may repeat.
 					int iTryCount = list.size();
 					
 					do {
@@ -430,9 +430,9 @@ public class LaunchActivity extends Activity implements SharedPreferences.OnShar
 							}
 							
 							// ==========================================
-							
-							iTryCount --;
 						}
+						
+						iTryCount --;
 					}
 					while (iTryCount > 0);
 				}

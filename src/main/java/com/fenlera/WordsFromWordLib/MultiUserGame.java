@@ -48,6 +48,7 @@ public class MultiUserGame extends Game {
 		// Clear data...
 
 		mPlayerWords.clear();
+		mCompWords.clear();
 	}
 	
 	/**

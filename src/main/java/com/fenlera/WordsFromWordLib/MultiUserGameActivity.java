@@ -387,6 +387,9 @@ public class MultiUserGameActivity extends Activity {
 		int iLen = strSourceWord.length();
 		for (int i = 0; i < iLen; i++)
 			addButton(strSourceWord.substring(i, i + 1));
+
+		// The new tiles are unused, so the partly built word is dropped with them.
+		clearNewWord();
     }
 
 	/**

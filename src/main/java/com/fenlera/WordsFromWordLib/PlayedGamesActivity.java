@@ -635,6 +635,7 @@ public class PlayedGamesActivity extends Activity
     private class RestartGameTask extends AsyncTask<String, Integer, Game>
     {
 		ProgressDialog mProgressDialog = null;
+		Exception mEx = null;
 		
         @Override
 		protected void onPreExecute()
@@ -698,8 +699,8 @@ public class PlayedGamesActivity extends Activity
         	}
         	catch(Exception ex)
         	{
-        		// Failures in this task are only logged and reported to analytics; no toast is
-        		// shown.
+        		// The failure is shown in onPostExecute.
+        		mEx = ex;
         		ex.printStackTrace();
 	 			EasyTracker.getTracker().sendException("PlayedGamesActivity::RestartGameTask::doInBackground", ex, true);
         	}
@@ -745,6 +746,13 @@ public class PlayedGamesActivity extends Activity
         	}
         	catch(Exception exx)
         	{ }
+
+        	if(mEx != null)
+        	{
+        		Application.showActionErrorToast(PlayedGamesActivity.this,
+        				R.string.action_name_start_game,
+        				mEx);
+        	}
         }
         
         @Override
@@ -986,6 +994,16 @@ public class PlayedGamesActivity extends Activity
         	catch(Exception exx)
         	{ }
         	
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor)
+        {
+        	// A cancelled task's cursor comes here instead of to onPostExecute, and is closed.
+        	if(cursor != null)
+        	{
+        		cursor.close();
+        	}
         }
 	}
 

@@ -14,11 +14,11 @@ public class SettingsActivity extends PreferenceActivity
 	@Override  
 	protected void onCreate(Bundle savedInstanceState)  
 	{  
-		super.onCreate(savedInstanceState);
 		// The theme is remembered here so onStop can tell whether it changed while this screen was
-		// open.
+		// open. It is set before the base class builds the window and its layout.
 		mCurrentTheme = Application.getInstance().getCurrentTheme();
 		setTheme(mCurrentTheme);
+		super.onCreate(savedInstanceState);
 		int iBackgroundColor = getResources().getColor(Application.getInstance().resolveAttributeId(R.attr.PreferencesBackgroundColor));
 
 		getListView().setBackgroundColor(iBackgroundColor);

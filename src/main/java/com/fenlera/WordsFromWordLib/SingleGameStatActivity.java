@@ -158,9 +158,8 @@ public class SingleGameStatActivity extends Activity
 				}
 			}
 			// This is the share of in-dictionary words over the dictionary total, for example 15
-			// of 60 gives 25.0. A zero total gives Infinity or NaN rather than an exception. The
-			// text shows the value only when the total is positive, but the finish check below
-			// uses it as is.
+			// of 60 gives 25.0. A zero total gives Infinity or NaN rather than an exception, so
+			// the text and the finish check below use the value only when the total is positive.
 			float fPercentComplete = (float) (iWordsInDict * 100) / mGame.getDictWordsTotalCount();
 
 			TextView textWordsCount = (TextView) findViewById(R.id.WordsCountValue);
@@ -273,7 +272,7 @@ public class SingleGameStatActivity extends Activity
 					textFinishGameHint.setVisibility(View.GONE);
 				}
 				// When the threshold is not met, the button keeps the state set in the layout.
-				if (iReqPercentForFinishGameFree == 0 || fPercentComplete >= iReqPercentForFinishGameFree) {
+				if (iReqPercentForFinishGameFree == 0 || (mGame.getDictWordsTotalCount() > 0 && fPercentComplete >= iReqPercentForFinishGameFree)) {
 					if (btnFinishGame != null) {
 						btnFinishGame.setClickable(true);
 						btnFinishGame.setEnabled(true);

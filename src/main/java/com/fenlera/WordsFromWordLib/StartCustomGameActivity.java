@@ -124,8 +124,8 @@ public class StartCustomGameActivity extends Activity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		String strSrcWord = savedInstanceState.getString("source_word");
-		// A restored word of 0 or 1 letters leaves the buttons in their layout state.
-		if (strSrcWord != null && strSrcWord.length() > 1) {
+		// An empty restored word leaves the buttons in their layout state.
+		if (strSrcWord != null && strSrcWord.length() > 0) {
 			mWordView.setText(strSrcWord);
 			mStartGameButton.setClickable(true);
 			mStartGameButton.setEnabled(true);

@@ -117,8 +117,10 @@ public class ToastWindow {
 	public void show(final String strText,
 			final int iDuration,
 			final Typeface font) {
-		// Posted before the show runnable, and runs first, so a toast still on screen is removed
-		// before the layout is added again.
+		// The pending hide of an earlier toast is dropped, so it can't cut this one short. The hide
+		// posted here runs before the show runnable, so a toast still on screen is removed before
+		// the layout is added again.
+		mHandler.removeCallbacks(toastHideRunnable);
 		mHandler.postDelayed(toastHideRunnable, 0);
 		final TextView txtTipText = (TextView) mLayout.findViewById(R.id.tip_text);
 		txtTipText.setTypeface(font);

@@ -38,7 +38,6 @@ public class WordsFromWordXMLFileReader {
 		// Cleared first so that if the parse throws, getSingleGames returns null and not the
 		// previous result.
 		mSingleGames = null;
-		InputStream is = new FileInputStream(strFullFilename);
 		final XMLFileHandler handler = new XMLFileHandler(mLocale);
 		final SAXParserFactory spf = SAXParserFactory.newInstance();
 	    final SAXParser sp = spf.newSAXParser();
@@ -52,7 +51,13 @@ public class WordsFromWordXMLFileReader {
 	    	// The parser does not support switching these features
 	    }
 	    xr.setContentHandler(handler);
-	    xr.parse(new InputSource(is));
+	    InputStream is = new FileInputStream(strFullFilename);
+	    try {
+	    	xr.parse(new InputSource(is));
+	    }
+	    finally {
+	    	is.close();
+	    }
 	    
 	    mSingleGames = handler.getSingleGames();
 	}
@@ -154,8 +159,10 @@ public class WordsFromWordXMLFileReader {
 					}
 				}
 				catch( Exception ex) {
-					// A bad number or date is reported. mLevelStruct is then not advanced, so this
-					// game's contents are ignored, and parsing goes on with the next game.
+					// A bad number or date is reported. The half-built game is dropped and
+					// mLevelStruct is not advanced, so this game is not stored, and parsing goes on
+					// with the next game.
+					mSingleGame = null;
 					ex.printStackTrace();
 					Application.safeExceptionTracker("WordsFromWordXMLFileReader::XMLFileHandler::startElement", ex);
 				}

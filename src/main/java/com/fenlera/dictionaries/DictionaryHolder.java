@@ -204,10 +204,12 @@ public class DictionaryHolder {
 	 */
 	public void addExcludeWord(String strWord) throws Exception {
 		strWord = strWord.toLowerCase(mLocale);
+		// The user lists in memory hold words folded as loadUserExclDict folds them.
+		final String strListWord = mIgnoreEquals ? strWord : applyEqualsInternal(strWord);
 		boolean bTrack = false;
 		if (getInMainDictState(strWord)==Word.InDictState.TRUE) {
-			if ((mExclDictionaries != null) && (Collections.binarySearch(mExclDictionaries, strWord) < 0)) {
-				mExclDictionaries.add(strWord);
+			if ((mExclDictionaries != null) && (Collections.binarySearch(mExclDictionaries, strListWord) < 0)) {
+				mExclDictionaries.add(strListWord);
 				Collections.sort( mExclDictionaries );
 			}
 			mDatabase.addExcludeWordToDict(strWord);
@@ -218,7 +220,7 @@ public class DictionaryHolder {
 		
 		final ArrayList<String> arrWords = mInclDictionaries;
 		if (arrWords != null) {
-			int iRes = Collections.binarySearch(arrWords, strWord);
+			int iRes = Collections.binarySearch(arrWords, strListWord);
 			if (iRes >= 0) {
 				arrWords.remove(iRes);
 			}
@@ -237,10 +239,12 @@ public class DictionaryHolder {
 	 */
 	public void addIncludeWord(String strWord) throws Exception {
 		strWord = strWord.toLowerCase(mLocale);
+		// The user lists in memory hold words folded as loadUserInclDict folds them.
+		final String strListWord = mIgnoreEquals ? strWord : applyEqualsInternal(strWord);
 		boolean bTrack = false;
 		if (getInMainDictState(strWord)!=Word.InDictState.TRUE) {
-			if ((mInclDictionaries!=null) && (Collections.binarySearch(mInclDictionaries, strWord) < 0)) {
-				mInclDictionaries.add(strWord);
+			if ((mInclDictionaries!=null) && (Collections.binarySearch(mInclDictionaries, strListWord) < 0)) {
+				mInclDictionaries.add(strListWord);
 				Collections.sort( mInclDictionaries );
 			}
 			mDatabase.addIncludeWordToDict(strWord);
@@ -251,7 +255,7 @@ public class DictionaryHolder {
 
 		final ArrayList<String> arrWords = mExclDictionaries;
 		if (arrWords != null) {
-			int iRes = Collections.binarySearch(arrWords, strWord);
+			int iRes = Collections.binarySearch(arrWords, strListWord);
 			if (iRes >= 0) {
 				arrWords.remove(iRes);
 			}
@@ -374,7 +378,13 @@ public class DictionaryHolder {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		// The index root holds locale, alphabet and equals elements.
-		Document doc = builder.parse(mRes.openRawResource(iDictNdxResId));
+		InputStream is = mRes.openRawResource(iDictNdxResId);
+		Document doc;
+		try {
+			doc = builder.parse(is);
+		} finally {
+			is.close();
+		}
 		
 		Element root = doc.getDocumentElement();
 		NodeList childs = root.getChildNodes();
@@ -489,6 +499,14 @@ public class DictionaryHolder {
 		} catch (IOException e) {
 			EasyTracker.getTracker().sendException("DictionaryHolder::loadWordsArray - IOException", e, true);
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// the words are read already
+				}
+			}
 		}
 		return dictionary;
 	}

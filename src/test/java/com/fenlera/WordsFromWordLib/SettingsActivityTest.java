@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
@@ -19,14 +21,18 @@ import android.widget.TextView;
 
 import com.fenlera.dictionaries.Word;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Settings, backup, and the second menu.
+ * Settings, backup, the tip window and the second menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -95,6 +101,20 @@ public class SettingsActivityTest {
 		menu.findViewById(R.id.AboutButton).performClick();
 		assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Rules", ((TextView) menu.findViewById(R.id.RulesButton)).getText().toString());
+	}
+
+	@Test
+	public void tipShownAgainStaysForItsOwnTime() {
+		Application app = Application.getInstance();
+		ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		ToastWindow tip = new ToastWindow(app, R.layout.toast_tip);
+		tip.show("first", 1000, app.getGameFont());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		tip.show("second", 1000, app.getGameFont());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals(1, windowManager.getViews().size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(0, windowManager.getViews().size());
 	}
 
 	@Test

@@ -25,6 +25,9 @@ import com.fenlera.dictionaries.Word;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,18 +58,7 @@ public class SingleGameActivityTest {
 
 	@Test
 	public void quickStartOpensAnUnplayedWordWithEnoughWords() throws Exception {
-		DatabaseHelper db = mApp.getGameDatabase();
-		for (String strWord : new String[] { "classroom", "blackboard", "telephone", "adventure", "chocolate", "dictionary" }) {
-			db.addGame(SingleGame.buildNewGame(strWord, mApp.getDictionaries().getLocale()));
-		}
-		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		launch.findViewById(R.id.QuickStartButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Intent started = shadowOf(launch).getNextStartedActivity();
-		assertEquals(SingleGameActivity.class.getName(), started.getComponent().getClassName());
-		SingleGame game = (SingleGame) mApp.getGameManager().getCurrentGame();
-		assertEquals("EDUCATION", game.getSourceWord());
+		SingleGame game = quickStartLeavingOnlyEducation();
 		assertTrue(game.getAvailWords().size() >= mApp.getResources().getInteger(R.integer.min_count_of_avail_words));
 		// the letter lists loaded to pick the word don't pass the game's parts of speech by
 		for (com.fenlera.dictionaries.DictWord word : game.getAvailWords()) {
@@ -82,6 +74,21 @@ public class SingleGameActivityTest {
 			tipShown |= tip != null && tips.contains(tip.getText().toString());
 		}
 		assertTrue(tipShown);
+	}
+
+	@Test
+	public void quickStartPassesLettersWithoutANoun() throws Exception {
+		// the letters that education lacks keep only words that are not nouns alone
+		DictionaryHolder dictionaries = mApp.getDictionaries();
+		for (char c : "bfghjklmpqrsvwxyz".toCharArray()) {
+			for (com.fenlera.dictionaries.DictWord word : new ArrayList<com.fenlera.dictionaries.DictWord>(dictionaries.getWordsArrayByLetter(c, true))) {
+				if (word.getPartOfSpeech() == 1) {
+					dictionaries.addExcludeWord(word.getWord());
+				}
+			}
+			dictionaries.addIncludeWord(c + "qq");
+		}
+		quickStartLeavingOnlyEducation();
 	}
 
 	@Test
@@ -242,6 +249,30 @@ public class SingleGameActivityTest {
 		reloaded.addIncludeWord("coat");
 		reloaded = new DictionaryHolder(mApp, mApp.getDictDatabase(), R.raw.dict_ndx);
 		assertNotNull(find(reloaded, "coat"));
+	}
+
+	/**
+	 * Plays every other source word and taps quick start, which has to pick EDUCATION. The search
+	 * runs on its own thread, so a search that never ends fails the test.
+	 */
+	private SingleGame quickStartLeavingOnlyEducation() throws Exception {
+		DatabaseHelper db = mApp.getGameDatabase();
+		for (String strWord : new String[] { "classroom", "blackboard", "telephone", "adventure", "chocolate", "dictionary" }) {
+			db.addGame(SingleGame.buildNewGame(strWord, mApp.getDictionaries().getLocale()));
+		}
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		ExecutorService search = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(search);
+		launch.findViewById(R.id.QuickStartButton).performClick();
+		search.shutdown();
+		assertTrue(search.awaitTermination(30, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent started = shadowOf(launch).getNextStartedActivity();
+		assertEquals(SingleGameActivity.class.getName(), started.getComponent().getClassName());
+		SingleGame game = (SingleGame) mApp.getGameManager().getCurrentGame();
+		assertEquals("EDUCATION", game.getSourceWord());
+		return game;
 	}
 
 	/**
