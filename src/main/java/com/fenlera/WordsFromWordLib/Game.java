@@ -44,7 +44,7 @@ public abstract class Game implements PlayerListener
   private boolean mActive = false;
 
   private int mDbGameId = 0;
-  private int mPartsOfSpeech = 1;
+  private int mPartsOfSpeech = DictWord.POS_NOUN;
 
   public abstract GameType getType();
   
@@ -163,12 +163,12 @@ public abstract class Game implements PlayerListener
   }
   
   /**
-   * Needs a non-null source word. A parts-of-speech value of 0 means no part-of-speech filtering.
+   * Needs a non-null source word. A parts-of-speech value of POS_UNKNOWN means no part-of-speech filtering.
    */
   public void buildAvailableWordsList(Resources res, boolean bKeepDictLoaded) throws Exception
   {
     DictionaryHolder dictionaries = Application.getInstance().getDictionaries();
-    if(mPartsOfSpeech == 0)
+    if(mPartsOfSpeech == DictWord.POS_UNKNOWN)
       mFilter = new DictionaryFilter();
     else
       mFilter = new DictFilterWithPOS(mPartsOfSpeech);
@@ -327,9 +327,9 @@ public abstract class Game implements PlayerListener
     @Override
     public boolean isApplicableWord(String strWord, int iPartOfSpeech)
     {
-      // A part of speech of 0 skips the mask. Otherwise the bits must overlap: filter 3 with part
+      // A part of speech of POS_UNKNOWN skips the mask. Otherwise the bits must overlap: filter 3 with part
       // 4 is rejected.
-      if(iPartOfSpeech != 0 &&
+      if(iPartOfSpeech != DictWord.POS_UNKNOWN &&
          (mPOSFilter & iPartOfSpeech) == 0)
         return false;
 
@@ -339,7 +339,7 @@ public abstract class Game implements PlayerListener
   }
   
   /**
-   * The source word is never added. Passing 0 skips the part-of-speech check, so the word is
+   * The source word is never added. Passing POS_UNKNOWN skips the part-of-speech check, so the word is
    * judged by its letters only.
    */
   public void onWordDictAdded(String strWord) throws Exception
@@ -352,9 +352,9 @@ public abstract class Game implements PlayerListener
         int iNdx = getIndexInAvailWords(strWord);
         if(iNdx < 0)
         {
-          if(mFilter.isApplicableWord(strWord, 0))
+          if(mFilter.isApplicableWord(strWord, DictWord.POS_UNKNOWN))
           {
-            mAvailWords.add(new DictWord(strWord, true, 0));
+            mAvailWords.add(new DictWord(strWord, true, DictWord.POS_UNKNOWN));
             ++mDictWordsTotalCount;
             
             // Re-sorted after the append so the binary search stays valid.
@@ -567,7 +567,7 @@ public abstract class Game implements PlayerListener
       strWord = dictionaries.applyEquals(strWord);
     }
 
-    return Collections.binarySearch(mAvailWords, new DictWord(strWord, true, 0));
+    return Collections.binarySearch(mAvailWords, new DictWord(strWord, true, DictWord.POS_UNKNOWN));
   }
   
   private void updatePlayerWordsState(Player player) throws Exception

@@ -349,7 +349,7 @@ public class LaunchActivity extends Activity implements SharedPreferences.OnShar
 		}
 		
 		/**
-		 * Returns a random word that has part of speech 1, a length in [iMinLen, iMaxLen]
+		 * Returns a random word that has part of speech POS_NOUN, a length in [iMinLen, iMaxLen]
 		 * inclusive, only characters from the letter set, and no saved game. Never returns null;
 		 * it keeps drawing until such a word turns up.
 		 */
@@ -382,7 +382,7 @@ public class LaunchActivity extends Activity implements SharedPreferences.OnShar
 						
 						DictWord FCW = list.get(iWord);
 						
-						if (FCW.getPartOfSpeech() == 1) {
+						if (FCW.getPartOfSpeech() == DictWord.POS_NOUN) {
 							String strWord = FCW.getWord();
 							
 							// ==========================================

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.fenlera.dictionaries.DictWord;
 import com.fenlera.dictionaries.Word;
 
 import java.text.SimpleDateFormat;
@@ -250,8 +251,8 @@ public class SingleGameStatActivity extends Activity
 				}
 			}
 			int iPartsOfSpeech = mGame.getPartsOfSpeech();
-			// 1023: all parts of speech are enabled
-			if (iPartsOfSpeech == 1023) {
+			// all parts of speech are enabled
+			if (iPartsOfSpeech == DictWord.POS_ALL) {
 				View viewPartsOfSpeech = findViewById(R.id.GamePartsOfSpeech);
 				if (viewPartsOfSpeech != null) {
 					viewPartsOfSpeech.setVisibility(View.VISIBLE);

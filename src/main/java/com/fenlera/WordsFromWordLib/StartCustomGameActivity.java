@@ -17,6 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.fenlera.dictionaries.DictWord;
 import com.fenlera.dictionaries.Word;
 
 import java.util.ArrayList;
@@ -165,14 +166,14 @@ public class StartCustomGameActivity extends Activity {
 			// keeps its own setting.
 			if (mPartsOfSpeechSupported) {
 		    	// Nouns only by default, all parts of speech when selected
-		    	int iPartsOfSpeech = 1;
+		    	int iPartsOfSpeech = DictWord.POS_NOUN;
 
 				RadioGroup radioGameOptionsPOS = (RadioGroup) findViewById(R.id.GameOptions_POS);
 		    	if (radioGameOptionsPOS != null) {
 		    		if (radioGameOptionsPOS.getCheckedRadioButtonId() == R.id.POS_AllParts) {
 		    			// Used only when the "all parts" radio is checked. A missing group or any
-		    			// other choice keeps 1.
-		    			iPartsOfSpeech = 1023;
+		    			// other choice keeps POS_NOUN.
+		    			iPartsOfSpeech = DictWord.POS_ALL;
 		    		}
 		    	}
 				game.setPartsOfSpeech(iPartsOfSpeech);

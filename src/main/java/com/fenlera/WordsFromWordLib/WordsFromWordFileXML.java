@@ -2,6 +2,7 @@ package com.fenlera.WordsFromWordLib;
 
 import android.util.Xml;
 
+import com.fenlera.dictionaries.DictWord;
 import com.fenlera.dictionaries.Word;
 
 import java.io.FileOutputStream;
@@ -49,11 +50,11 @@ public class WordsFromWordFileXML {
         // The reader only accepts games whose version is exactly "1.0".
         mSerializer.attribute("", "version", "1.0");
         
-        // The part-of-speech attribute is omitted for the values 1 and 1023
+        // The part-of-speech attribute is omitted for POS_NOUN and POS_ALL
         final int iPartsOfSpeech = game.getPartsOfSpeech();
         switch( iPartsOfSpeech) {
-        case 1:
-        case 1023:
+        case DictWord.POS_NOUN:
+        case DictWord.POS_ALL:
         	break;
         default:
         	mSerializer.attribute("", "pos", Integer.toString(iPartsOfSpeech));

@@ -324,7 +324,7 @@ public class DictionaryHolder {
 			{
 				// binarySearch needs sorted order.
 				Collections.sort( lstWords );
-				final DictWord dictWord = new DictWord(strWord, true, 0);
+				final DictWord dictWord = new DictWord(strWord, true, DictWord.POS_UNKNOWN);
 				int iPos = Collections.binarySearch( lstWords, dictWord );
 				if (iPos >= 0)
 				{
@@ -349,7 +349,7 @@ public class DictionaryHolder {
 		List<DictWord> words = getWordsArrayByLetter(chr, false);
 		if (words != null)
 		{
-			final DictWord dictWord = new DictWord(strWord, true, 0);
+			final DictWord dictWord = new DictWord(strWord, true, DictWord.POS_UNKNOWN);
 			int iPos = Collections.binarySearch(words, dictWord);
 			if (iPos >= 0)
 			{
@@ -558,7 +558,7 @@ public class DictionaryHolder {
 		{
 			for (String strExclWord : exclWords) {
 				if (strExclWord.charAt(0) == chLetter) {
-					DictWord word = new DictWord(strExclWord, true, 0);
+					DictWord word = new DictWord(strExclWord, true, DictWord.POS_UNKNOWN);
 					int iRes = Collections.binarySearch(words, word);
 					if (iRes >= 0) {
 						words.remove(iRes);
@@ -578,7 +578,7 @@ public class DictionaryHolder {
 		{
 			for (String strInclWord : inclWords) {
 				if (strInclWord.charAt(0) == chLetter) {
-					DictWord word = new DictWord(strInclWord, true, 0);
+					DictWord word = new DictWord(strInclWord, true, DictWord.POS_UNKNOWN);
 					int iRes = Collections.binarySearch(words, word);
 					if (iRes < 0) {
 						words.add(word);
@@ -650,7 +650,7 @@ public class DictionaryHolder {
 		private boolean mLoadDefinitions = false;
 		private DictWord mCurrentWord = null;
 		private boolean mLoadPOSInfo = true;
-		private int mCurrentPOS = 0;
+		private int mCurrentPOS = DictWord.POS_UNKNOWN;
 
 		private int mFilteredCount = 0;
 		
@@ -678,12 +678,12 @@ public class DictionaryHolder {
 				mCurrentString.setLength(0);
 				if (mLoadPOSInfo) {
 					String strPartOfSpeech = attributes.getValue("p");
-					// A missing p attribute means part of speech 1. With POS info off, mCurrentPOS
-					// stays 0.
+					// A missing p attribute means POS_NOUN. With POS info off, mCurrentPOS stays
+					// POS_UNKNOWN.
 					if (strPartOfSpeech != null) 
 						mCurrentPOS = Integer.parseInt(strPartOfSpeech);
 					else
-						mCurrentPOS = 1;
+						mCurrentPOS = DictWord.POS_NOUN;
 				}
 				mInNodeW = true;
 			} else if (mLoadDefinitions)
