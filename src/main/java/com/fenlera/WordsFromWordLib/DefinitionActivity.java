@@ -183,7 +183,7 @@ public class DefinitionActivity extends Activity
 				if (mDictEntriesAdapter != null)
 				{
 					final OnlineDictionaryEntry entry = mDictEntriesAdapter.getItem(position);
-					EasyTracker.getTracker().sendEvent("UX", "Lookup for definition", entry.getTitle(), (long)0);
+					EasyTracker.getTracker().sendEvent("UX", "Lookup for definition", entry.getTitle(), 0L);
 					// The address comes from the chosen entry, built for the current word.
 					Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(entry.getUrl(mWord)));
 					startActivity(viewIntent);

@@ -85,8 +85,8 @@ public class PlayedGamesActivity extends Activity
         
         mSavedGamesView.setOnItemClickListener(new SavedGamesViewOnItemClickListener());
         
-        SharedPreferences prefs = getSharedPreferences("Application", Activity.MODE_PRIVATE);
-		mFilterMask = prefs.getInt("SavedGamesFiltersMask", mFilterMask);
+        SharedPreferences prefs = getSharedPreferences(Application.SHARED_APPLICATION_PREFERENCES, Activity.MODE_PRIVATE);
+		mFilterMask = prefs.getInt(Application.APP_PREF_SAVED_GAMES_FILTERS_MASK, mFilterMask);
     }
 
 	@Override
@@ -114,11 +114,11 @@ public class PlayedGamesActivity extends Activity
 	{
         super.onPause();
         
-		SharedPreferences prefs = getSharedPreferences("Application", Activity.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Application.SHARED_APPLICATION_PREFERENCES, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Saved on every pause so the filter choice survives leaving the screen. onCreate reads it
 		// back.
-		editor.putInt("SavedGamesFiltersMask", mFilterMask);
+		editor.putInt(Application.APP_PREF_SAVED_GAMES_FILTERS_MASK, mFilterMask);
 		editor.commit();
 	}
 
@@ -186,8 +186,8 @@ public class PlayedGamesActivity extends Activity
     			// cursor positioned at info.position.
     			Cursor cursor = (Cursor)mSavedGamesViewAdapter.getItem(info.position);
 
-    			int iSourceWordCol = cursor.getColumnIndex("SourceWord");
-    			boolean bIsFinished = cursor.getInt(cursor.getColumnIndex("Finished")) != 0;
+    			int iSourceWordCol = cursor.getColumnIndex(DatabaseHelper.GAMES_SOURCE_WORD);
+    			boolean bIsFinished = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.GAMES_FINISHED)) != 0;
     			String strWord = cursor.getString(iSourceWordCol);
     			
     			menu.setHeaderTitle(strWord);
@@ -362,7 +362,7 @@ public class PlayedGamesActivity extends Activity
 		{
 			Cursor cursor = (Cursor)mSavedGamesViewAdapter.getItem(position);
 
-			int iCol = cursor.getColumnIndex("SourceWord");
+			int iCol = cursor.getColumnIndex(DatabaseHelper.GAMES_SOURCE_WORD);
 			String strSourceWord = cursor.getString(iCol);
 			
 			new LoadAndStartGameTask().execute(new String[]{strSourceWord});
@@ -389,7 +389,7 @@ public class PlayedGamesActivity extends Activity
 	    		{
 	    			Cursor cursor = (Cursor)mSavedGamesViewAdapter.getItem(info.position);
 
-	    			int iSourceWordCol = cursor.getColumnIndex("SourceWord");
+	    			int iSourceWordCol = cursor.getColumnIndex(DatabaseHelper.GAMES_SOURCE_WORD);
 	    			String strSourceWord = cursor.getString(iSourceWordCol);
 	    			String[] games = new String[]{strSourceWord};
 	    			
@@ -420,7 +420,7 @@ public class PlayedGamesActivity extends Activity
 	    		{
 	    			Cursor cursor = (Cursor)mSavedGamesViewAdapter.getItem(info.position);
 
-	    			int iSourceWordCol = cursor.getColumnIndex("SourceWord");
+	    			int iSourceWordCol = cursor.getColumnIndex(DatabaseHelper.GAMES_SOURCE_WORD);
 	    			String strSourceWord = cursor.getString(iSourceWordCol);
 	    			
 	    			new RestartGameTask().execute(new String[]{strSourceWord});
@@ -450,7 +450,7 @@ public class PlayedGamesActivity extends Activity
 	    		{
 	    			Cursor cursor = (Cursor)mSavedGamesViewAdapter.getItem(info.position);
 	    			
-	    			int iSourceWordCol = cursor.getColumnIndex("SourceWord");
+	    			int iSourceWordCol = cursor.getColumnIndex(DatabaseHelper.GAMES_SOURCE_WORD);
 	    			String strSourceWord = cursor.getString(iSourceWordCol);
 	    			
 					new LoadAndStartGameTask().execute(new String[]{strSourceWord});
@@ -928,7 +928,7 @@ public class PlayedGamesActivity extends Activity
         	{
         		if(cursor != null)
         		{
-        			String[] from = new String[]{"SourceWord"};
+        			String[] from = new String[]{DatabaseHelper.GAMES_SOURCE_WORD};
     		        int[] to = new int[]{R.id.SourceWord};
         			
     		        try
@@ -1034,7 +1034,7 @@ public class PlayedGamesActivity extends Activity
     {
 	    if(mSavedGamesViewAdapter != null)
 	    {
-	    	Cursor cursor = (Cursor)mSavedGamesViewAdapter.getCursor();
+	    	Cursor cursor = mSavedGamesViewAdapter.getCursor();
 	        if(cursor != null)
 	        {
 	    	   cursor.close();

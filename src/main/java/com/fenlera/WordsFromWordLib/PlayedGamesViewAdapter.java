@@ -78,9 +78,9 @@ public class PlayedGamesViewAdapter extends SimpleCursorAdapter
 	 * image part, and layouts without a checkbox skip selection.
 	 */
 	private void setupView(View v, Cursor c) {
-		int iSrcWordCol = c.getColumnIndex("SourceWord");
-		int iWordsCountCol = c.getColumnIndex("WordsCount");
-		int iFinished = c.getColumnIndex("Finished");
+		int iSrcWordCol = c.getColumnIndex(DatabaseHelper.GAMES_SOURCE_WORD);
+		int iWordsCountCol = c.getColumnIndex(DatabaseHelper.VALUE_WORDS_COUNT);
+		int iFinished = c.getColumnIndex(DatabaseHelper.GAMES_FINISHED);
 		String strSourceWord = c.getString(iSrcWordCol);
 		Integer iWordsCount = c.getInt(iWordsCountCol);
 		boolean bIsFinished = c.getInt(iFinished) != 0;

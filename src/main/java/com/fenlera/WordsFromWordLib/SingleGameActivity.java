@@ -392,7 +392,7 @@ public class SingleGameActivity extends Activity {
 					try
 					{
 						Intent intent = new Intent(SingleGameActivity.this, DefinitionActivity.class);
-						intent.putExtra("word", wordF.getWord());
+						intent.putExtra(DefinitionActivity.EXTRAS_WORD, wordF.getWord());
 						startActivity(intent);
 					}
 					catch( Exception ex )
@@ -884,7 +884,7 @@ public class SingleGameActivity extends Activity {
 	private void saveUserWordsGridPosition()
 	{
 		// store prefs...
-		SharedPreferences prefs = getSharedPreferences(DYNAMIC_ACTIVITY_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(DYNAMIC_ACTIVITY_PREFERENCES, Activity.MODE_PRIVATE);
 		if( prefs != null )
 		{
 			SharedPreferences.Editor prefEdit = prefs.edit();
@@ -898,7 +898,7 @@ public class SingleGameActivity extends Activity {
 	
 	private void loadUserWordsGridPosition()
 	{
-		SharedPreferences prefs = getSharedPreferences(DYNAMIC_ACTIVITY_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(DYNAMIC_ACTIVITY_PREFERENCES, Activity.MODE_PRIVATE);
 		if( prefs != null )
 		{
 			mWordsGrid.setSelection(prefs.getInt(DYN_PREF_USER_WORDS_GRID_FIRST_VISIBLE_ITEM, 0));

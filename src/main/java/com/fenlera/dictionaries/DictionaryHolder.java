@@ -229,7 +229,7 @@ public class DictionaryHolder {
 		
 		if (bTrack) {
 			// Send Tracker event on Exclude word 
-			EasyTracker.getTracker().sendEvent("Dictionary", "Remove word", strWord, (long) 0);
+			EasyTracker.getTracker().sendEvent("Dictionary", "Remove word", strWord, 0L);
 		}
 	}
 	
@@ -264,7 +264,7 @@ public class DictionaryHolder {
 		
 		if (bTrack) {
 			// Send Tracker event on Include word
-			EasyTracker.getTracker().sendEvent("Dictionary", "Add word", strWord, (long) 0);
+			EasyTracker.getTracker().sendEvent("Dictionary", "Add word", strWord, 0L);
 		}
 	}
 	public String applyEquals(String strWord) {
