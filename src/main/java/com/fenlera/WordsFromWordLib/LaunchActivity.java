@@ -380,10 +380,10 @@ public class LaunchActivity extends Activity implements SharedPreferences.OnShar
 					do {
 						int iWord = generator.nextInt(list.size());
 						
-						DictWord FCW = list.get(iWord);
+						DictWord dictWord = list.get(iWord);
 						
-						if (FCW.getPartOfSpeech() == DictWord.POS_NOUN) {
-							String strWord = FCW.getWord();
+						if (dictWord.getPartOfSpeech() == DictWord.POS_NOUN) {
+							String strWord = dictWord.getWord();
 							
 							// ==========================================
 							

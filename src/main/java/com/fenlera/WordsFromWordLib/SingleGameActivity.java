@@ -378,8 +378,7 @@ public class SingleGameActivity extends Activity {
     	if( id == R.id.UserWordsGrid )
     	{
         	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            Word word = mWordsAdapter.getItem(info.position);
-            final Word wordF = word;
+            final Word word = mWordsAdapter.getItem(info.position);
             
             menu.setHeaderTitle(word.getWord());
             
@@ -392,7 +391,7 @@ public class SingleGameActivity extends Activity {
 					try
 					{
 						Intent intent = new Intent(SingleGameActivity.this, DefinitionActivity.class);
-						intent.putExtra(DefinitionActivity.EXTRAS_WORD, wordF.getWord());
+						intent.putExtra(DefinitionActivity.EXTRAS_WORD, word.getWord());
 						startActivity(intent);
 					}
 					catch( Exception ex )
@@ -404,7 +403,7 @@ public class SingleGameActivity extends Activity {
 					
 					try
 					{
-						String strWord = wordF.getWord();
+						String strWord = word.getWord();
 						DictWord wordDict = Application.getInstance().getGameManager().getCurrentGame().getDictionaryWord(strWord);
 						if( wordDict != null )
 						{
@@ -433,13 +432,13 @@ public class SingleGameActivity extends Activity {
 						try
 						{
 							AlertDialog dlg = new AlertDialog.Builder(SingleGameActivity.this).create();
-							dlg.setTitle(wordF.getWord());
-							dlg.setMessage(String.format(SingleGameActivity.this.getString(R.string.dlg_msg_add_to_dict_confirm), wordF.getWord()));
+							dlg.setTitle(word.getWord());
+							dlg.setMessage(String.format(SingleGameActivity.this.getString(R.string.dlg_msg_add_to_dict_confirm), word.getWord()));
 							dlg.setButton(AlertDialog.BUTTON_POSITIVE, SingleGameActivity.this.getString(R.string.btn_yes), new DialogInterface.OnClickListener(){
 
 								@Override
 								public void onClick(DialogInterface dialoginterface, int i) {
-									new AddWordToDictTask(mGame).execute(wordF.getWord());
+									new AddWordToDictTask(mGame).execute(word.getWord());
 								}});
 							dlg.setButton(AlertDialog.BUTTON_NEGATIVE, SingleGameActivity.this.getString(R.string.btn_no), new DialogInterface.OnClickListener(){
 
@@ -468,13 +467,13 @@ public class SingleGameActivity extends Activity {
 						try
 						{
 							AlertDialog dlg = new AlertDialog.Builder(SingleGameActivity.this).create();
-							dlg.setTitle(wordF.getWord());
-							dlg.setMessage(String.format(SingleGameActivity.this.getString(R.string.dlg_msg_remove_from_dict_confirm), wordF.getWord()));
+							dlg.setTitle(word.getWord());
+							dlg.setMessage(String.format(SingleGameActivity.this.getString(R.string.dlg_msg_remove_from_dict_confirm), word.getWord()));
 							dlg.setButton(AlertDialog.BUTTON_POSITIVE, SingleGameActivity.this.getString(R.string.btn_yes), new DialogInterface.OnClickListener(){
 
 								@Override
 								public void onClick(DialogInterface dialoginterface, int i) {
-									new RemoveWordFromDictTask(mGame).execute(wordF.getWord());
+									new RemoveWordFromDictTask(mGame).execute(word.getWord());
 								}});
 							dlg.setButton(AlertDialog.BUTTON_NEGATIVE, SingleGameActivity.this.getString(R.string.btn_no), new DialogInterface.OnClickListener(){
 
@@ -505,8 +504,8 @@ public class SingleGameActivity extends Activity {
 					public boolean onMenuItemClick(MenuItem item) {
 						// The counters are changed here, mirroring addNewWord, so the stats update
 						// at once. The database removal runs afterwards in the background.
-						int iLen = wordF.getWord().length();
-						if( wordF.getInDictState() == Word.InDictState.FALSE )
+						int iLen = word.getWord().length();
+						if( word.getInDictState() == Word.InDictState.FALSE )
 						{
 							mLettersCountNotInDict -= iLen;
 							mWordsNotInDictCount--;
@@ -516,14 +515,14 @@ public class SingleGameActivity extends Activity {
 							mLettersCountInDict -= iLen;
 						}
 						
-						mWordsAdapter.remove(wordF);
+						mWordsAdapter.remove(word);
 						// A finished game's grid shows a copy of the list, so the game's own list
 						// loses the word too.
-						mGame.getPlayerWords().remove(wordF);
+						mGame.getPlayerWords().remove(word);
 						
 						showStatString();
 						
-						new RemoveWordFromGameTask().execute(mGame.getSourceWord(), wordF.getWord());
+						new RemoveWordFromGameTask().execute(mGame.getSourceWord(), word.getWord());
 						
 						return true;
 					}});

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start job: the application starts, and the manifest's launcher activity shows the start
+ * Start: the application starts, and the manifest's launcher activity shows the start
  * screen. It prints what the screen shows, so it is also the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
