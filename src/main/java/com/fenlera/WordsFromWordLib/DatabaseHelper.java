@@ -379,7 +379,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 			throw ex;
 	}
 
-	public synchronized void removeWordFromGame(int iGameId, String strSourceWord) throws Exception
+	public synchronized void removeWordFromGame(int iGameId, String strWord) throws Exception
 	{
 		String strDelete = String.format("DELETE FROM %1$s WHERE %2$s=%3$d AND %4$s=?;",
 				TABLE_WORDS, WORDS_GAME_ID, iGameId, WORDS_WORD);
@@ -390,7 +390,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 			SQLiteDatabase db = getWritableDatabase();
 			try
 			{
-				db.execSQL(strDelete, new Object[] { String.valueOf(strSourceWord) });
+				db.execSQL(strDelete, new Object[] { String.valueOf(strWord) });
 			}
 			catch (Exception e)
 			{
@@ -429,8 +429,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 		}
 		strQuery += " GROUP BY " + TABLE_GAMES + "." + GAME_ID + ";";
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(strQuery, null);
-		return cursor;
+		return db.rawQuery(strQuery, null);
 	}
 
 	public synchronized ArrayList<String> getSourceWordsOfPlayedGames() throws Exception
