@@ -159,7 +159,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 				{
 					e.printStackTrace();
 				}
-				game.setPlaynigTime(cursor.getLong(iPlayedTimeColNdx));
+				game.setPlayingTime(cursor.getLong(iPlayedTimeColNdx));
 				game.setPartsOfSpeech(cursor.getInt(iPartsOfSpeechNdx));
 			}
 			cursor.close();

@@ -68,11 +68,11 @@ public class DefinitionActivity extends Activity
 				if (definitions != null)
 				{
 					StringBuilder sbDefinitions = new StringBuilder();
-					for (String strDefintion : definitions)
+					for (String strDefinition : definitions)
 					{
 						// Each definition becomes one line: a tab, " - ", the text and ";".
 						sbDefinitions.append("\t - ");
-						sbDefinitions.append(strDefintion);
+						sbDefinitions.append(strDefinition);
 						sbDefinitions.append(";");
 						sbDefinitions.append(strLineSeparator);
 					}

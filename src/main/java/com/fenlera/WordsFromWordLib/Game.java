@@ -464,7 +464,7 @@ public abstract class Game implements PlayerListener
     return mPlayingTime;
   }
   
-  public void setPlaynigTime(long lDuration)
+  public void setPlayingTime(long lDuration)
   {
     mPlayingTime = lDuration;
   }

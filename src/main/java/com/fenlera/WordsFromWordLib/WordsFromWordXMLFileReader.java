@@ -142,7 +142,7 @@ public class WordsFromWordXMLFileReader {
 								if( strIsFinished != null && (strIsFinished.equals("1") || strIsFinished.equals("true"))) {
 									mSingleGame.setFinished(true);
 								}
-								mSingleGame.setPlaynigTime(Long.parseLong(strPlayingTime));
+								mSingleGame.setPlayingTime(Long.parseLong(strPlayingTime));
 								mSingleGame.setStartTime( mDateFormat.parse(strStartTime));
 								
 								// pos is read only when supported. When absent, SingleGame keeps

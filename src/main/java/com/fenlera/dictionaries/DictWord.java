@@ -65,7 +65,7 @@ public class DictWord implements Comparable<DictWord> {
      * The list is created on first add. If one was passed to the constructor, that same list is
      * extended.
      */
-    public void addDefiniton(String val) {
+    public void addDefinition(String val) {
         if (mDefinitions == null) {
             mDefinitions = new ArrayList<String>();
         }

@@ -74,7 +74,7 @@ public class DictionaryHolder {
 	private ArrayList<String> mExclDictionaries = null;
 
 
-	private final ArrayList<IDictionaryEventsHandler> mEventHadnlers = new ArrayList<IDictionaryEventsHandler>();
+	private final ArrayList<IDictionaryEventsHandler> mEventHandlers = new ArrayList<IDictionaryEventsHandler>();
 	
 	public static final Object sBackupLock = new Object();
 	
@@ -273,10 +273,10 @@ public class DictionaryHolder {
 	
 	public void addEventsHandler(IDictionaryEventsHandler oEventsHandler) {
 		if (oEventsHandler != null) 
-			mEventHadnlers.add(oEventsHandler);
+			mEventHandlers.add(oEventsHandler);
 	}
 	public void removeEventsHandler(IDictionaryEventsHandler oEventsHandler) {
-		mEventHadnlers.remove(oEventsHandler);
+		mEventHandlers.remove(oEventsHandler);
 	}
 	
 	/**
@@ -480,7 +480,7 @@ public class DictionaryHolder {
 			// Filters are copied so the parse iterates a fixed set while the weak map may change
 			// or lose entries.
 			dxh.setFilters(new HashSet<OnDictionaryLoadFilter>(mFilters.keySet()));
-			dxh.setLoadDifinitions(mLoadDefinitions);
+			dxh.setLoadDefinitions(mLoadDefinitions);
 			dxh.setLoadPartsOfSpeech(mLoadPOSInfo);
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -607,7 +607,7 @@ public class DictionaryHolder {
 	}
 	
 	private void notifyBeginLoadingMain(char chLetter) {
-		final ArrayList<IDictionaryEventsHandler> lstHandlers = mEventHadnlers;
+		final ArrayList<IDictionaryEventsHandler> lstHandlers = mEventHandlers;
 		final int cnt = lstHandlers.size();
 		// Backward iteration lets a handler remove itself during the callback without skipping the
 		// others.
@@ -618,7 +618,7 @@ public class DictionaryHolder {
 	}
 	
 	private void notifyBeginLoadingUserIncl() {
-		final ArrayList<IDictionaryEventsHandler> lstHandlers = mEventHadnlers;
+		final ArrayList<IDictionaryEventsHandler> lstHandlers = mEventHandlers;
 		final int cnt = lstHandlers.size();
 		for (int i = cnt - 1; i >= 0; i--) {
 			IDictionaryEventsHandler handler = lstHandlers.get(i);
@@ -627,7 +627,7 @@ public class DictionaryHolder {
 	}
 	
 	private void notifyBeginLoadingUserExcl() {
-		final ArrayList<IDictionaryEventsHandler> lstHandlers = mEventHadnlers;
+		final ArrayList<IDictionaryEventsHandler> lstHandlers = mEventHandlers;
 		final int cnt = lstHandlers.size();
 		for (int i = cnt - 1; i >= 0; i--) {
 			IDictionaryEventsHandler handler = lstHandlers.get(i);
@@ -667,7 +667,7 @@ public class DictionaryHolder {
 			}
 		}
 		
-		public void setLoadDifinitions(boolean val) { mLoadDefinitions = val; }
+		public void setLoadDefinitions(boolean val) { mLoadDefinitions = val; }
 		
 		public void setLoadPartsOfSpeech(boolean bLoadPOSInfo) { mLoadPOSInfo = bLoadPOSInfo; }
 		
@@ -726,7 +726,7 @@ public class DictionaryHolder {
 				if (localName.equals("t"))
 				{
 					if (mCurrentWord != null) {
-						mCurrentWord.addDefiniton(mCurrentString.toString());
+						mCurrentWord.addDefinition(mCurrentString.toString());
 					}
 					mInNodeT = false;
 				} else if (localName.equals("word"))

@@ -60,7 +60,7 @@ public class CompareActivityTest {
 		SingleGame game = SingleGameActivityTest.newGame("education", 1);
 		game.addUserWord(new Word("coat", Word.InDictState.UNKNOWN, 11));
 		game.addUserWord(new Word("tuna", Word.InDictState.UNKNOWN, 12));
-		game.setPlaynigTime(5000);
+		game.setPlayingTime(5000);
 
 		ActivityController<CompareActivity> controller = Robolectric.buildActivity(CompareActivity.class).setup();
 		CompareActivity compare = controller.get();

@@ -175,7 +175,7 @@ public class PlayedGamesActivityTest {
 	private void saveGame(String strWord, boolean bFinished, String... words) throws Exception {
 		SingleGame game = SingleGame.buildNewGame(strWord, mApp.getDictionaries().getLocale());
 		game.setStartTime(new Date(1700000000000L));
-		game.setPlaynigTime(4000);
+		game.setPlayingTime(4000);
 		for (String word : words) {
 			game.addUserWord(new Word(word, Word.InDictState.UNKNOWN, 1));
 		}

@@ -52,7 +52,7 @@ public class SingleGameStatActivityTest {
 		}
 		Date start = new Date(1700000000000L);
 		game.setStartTime(start);
-		game.setPlaynigTime(3725000);
+		game.setPlayingTime(3725000);
 		ActivityController<SingleGameActivity> gameScreen = Robolectric.buildActivity(SingleGameActivity.class).setup();
 		gameScreen.pause().stop();
 		SingleGameStatActivity stat = Robolectric.buildActivity(SingleGameStatActivity.class).setup().get();
