@@ -163,7 +163,8 @@ public abstract class Game implements PlayerListener
   }
   
   /**
-   * Needs a non-null source word. A parts-of-speech value of POS_UNKNOWN means no part-of-speech filtering.
+   * Needs a non-null source word. A parts-of-speech value of POS_UNKNOWN means no part-of-speech
+   * filtering.
    */
   public void buildAvailableWordsList(Resources res, boolean bKeepDictLoaded) throws Exception
   {
@@ -327,8 +328,8 @@ public abstract class Game implements PlayerListener
     @Override
     public boolean isApplicableWord(String strWord, int iPartOfSpeech)
     {
-      // A part of speech of POS_UNKNOWN skips the mask. Otherwise the bits must overlap: filter 3 with part
-      // 4 is rejected.
+      // A part of speech of POS_UNKNOWN skips the mask. Otherwise the bits must overlap: filter 3
+      // with part 4 is rejected.
       if(iPartOfSpeech != DictWord.POS_UNKNOWN &&
          (mPOSFilter & iPartOfSpeech) == 0)
         return false;
@@ -339,8 +340,8 @@ public abstract class Game implements PlayerListener
   }
   
   /**
-   * The source word is never added. Passing POS_UNKNOWN skips the part-of-speech check, so the word is
-   * judged by its letters only.
+   * The source word is never added. Passing POS_UNKNOWN skips the part-of-speech check, so the word
+   * is judged by its letters only.
    */
   public void onWordDictAdded(String strWord) throws Exception
   {
